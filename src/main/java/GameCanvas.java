@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paint(final Graphics g) {
-		MoorhenGame.render(g);
+		GameScreens.paint(g);
 	}
 
 	public void pauseGame() {
@@ -77,15 +77,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// interval.
 		this.prevFrameTime += System.currentTimeMillis()
 				- GameCanvas.hideTime;
-		MoorhenGame.blinkFlag = false;
+		GameScreens.nameEntryActive = false;
 	}
 
 	protected void hideNotify() {
 		GameCanvas.running = false;
 		GameCanvas.hideTime = System.currentTimeMillis();
 		// Hiding the canvas during state 4 ends the game; pauseGame relies on this path.
-		if (MoorhenGame.state == 4)
-			MoorhenGame.showGameOver();
+		if (GameScreens.stateIndex == 4)
+			GameScreens.fire();
 	}
 
 	public void tick() {
@@ -112,12 +112,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.frameCounter++;
 		if (GameCanvas.tickCounter == 12) {
 			// A timeLeft of -1 means no limit and is never counted down.
-			if (MoorhenGame.timeLeft != -1) {
-				MoorhenGame.timeLeft--;
+			if (GameScreens.aimAngle != -1) {
+				GameScreens.aimAngle--;
 			}
 			GameCanvas.tickCounter = 0;
-			if (MoorhenGame.state == 4 && MoorhenGame.timeLeft < 5) {
-				GameResources.vibrate2(10);
+			if (GameScreens.stateIndex == 4 && GameScreens.aimAngle < 5) {
+				GameAssets.queueSound(10);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
     public static int keysReleased;
     public static int[] keyStates;
     public static String platform;
-    public static boolean visible;
+    public static volatile boolean visible;
     public static long hideTime;
 
     public boolean looping;
@@ -237,22 +237,22 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
     }
 
     // key indices as returned by keyCodeToIndex
-    static public final int[] keyGroup1 = {
+    static public final int[] keysUp = {
         1, 2, 3, 15
     };
-    static public final int[] keyGroup2 = {
+    static public final int[] keysDown = {
         7, 8, 9, 16
     };
-    static public final int[] keyGroup3 = {
+    static public final int[] keysLeft = {
         1, 4, 7, 17
     };
-    static public final int[] keyGroup4 = {
+    static public final int[] keysRight = {
         3, 6, 9, 18
     };
-    static public final int[] keyGroup5 = {
+    static public final int[] keysFire = {
         5, 19
     };
-    static public final int[] keyGroup6 = {
+    static public final int[] keysReload = {
         13, 10, 0
     };
 

@@ -34,7 +34,7 @@ final public class GameScreens
     public static int               stateIndex;
     public static int               paintState;
     public static int               loadProgress;
-    private static  int             loadTimer        = 0;
+    private static volatile int     loadTimer        = 0;
     public static int               tilt;
     public static int               playerX;
     public static int               playerY;
@@ -1035,27 +1035,27 @@ final public class GameScreens
         {
             decoding = true;
             blockStart = 0;
-            gameSprite.scriptActive = true;
-            curString = (byte)(gameSprite.scriptBlock + gameSprite.scriptBase);
-            // scriptPos is a signed byte; masking restores positions 128..255.
-            readPos = (short)(gameSprite.scriptPos & 0xff);
+            gameSprite.active = true;
+            curString = (byte)(gameSprite.animFrame + gameSprite.scriptBase);
+            // timer is a signed byte; masking restores positions 128..255.
+            readPos = (short)(gameSprite.timer & 0xff);
             blockStart = blockOffsets[curString];
             do
             {
                 opValue = (short)decodeBuffer[blockStart + readPos++];
                 opValue &= 0xff;
-                // Opcode ranges: 0..127 select an animation and end this run; 128..159 set timer
+                // Opcode ranges: 0..127 select an animation and end this run; 128..159 set state
                 // to the low 5 bits (0..31); 160..175 set loopCounter to the low 4 bits (0..15);
                 // everything else goes through the switch. Unknown values fall to default and
                 // consume no operand, so an operand byte that lands here as an opcode is skipped
                 // silently.
                 if((opValue & 0x80) == 0)
                 {
-                    gameSprite.setAnimation(opValue & 0x7f);
+                    gameSprite.loadType(opValue & 0x7f);
                     decoding = false;
                 } else
                 if(opValue >= 128 && opValue <= 159)
-                    gameSprite.timer = (byte)(opValue & 0x1f);
+                    gameSprite.state = (byte)(opValue & 0x1f);
                 else
                 if(opValue >= 160 && opValue <= 175)
                     gameSprite.loopCounter = (byte)(opValue & 0xf);
@@ -1101,20 +1101,20 @@ final public class GameScreens
                         break;
 
                     case 234: // '\352'
-                        // Returns without saving scriptBlock or scriptPos.
-                        gameSprite.destroy();
+                        // Returns without saving animFrame or timer.
+                        gameSprite.kill();
                         return;
 
                     case 241: // '\361'
-                        gameSprite.setAnimation(256 + (decodeBuffer[blockStart + readPos++] & 0xff));
+                        gameSprite.loadType(256 + (decodeBuffer[blockStart + readPos++] & 0xff));
                         decoding = false;
                         break;
 
                     case 242: // '\362'
                         // Backing up one byte makes the next run start on this same opcode again,
-                        // so the sprite polls until waiting clears. Opcodes 199 and 198 wait on
+                        // so the sprite polls until onScreen clears. Opcodes 199 and 198 wait on
                         // flag bit 2 the same way.
-                        if(gameSprite.waiting)
+                        if(gameSprite.onScreen)
                         {
                             readPos--;
                             decoding = false;
@@ -1123,12 +1123,12 @@ final public class GameScreens
 
                     case 243: // '\363'
                         // lastValue is in whole pixels; positions keep 8 fraction bits, so
-                        // lastValue 10 becomes posX 2560.
-                        gameSprite.posX = lastValue << 8;
+                        // lastValue 10 becomes worldX 2560.
+                        gameSprite.worldX = lastValue << 8;
                         break;
 
                     case 244: // '\364'
-                        gameSprite.posY = lastValue << 8;
+                        gameSprite.worldY = lastValue << 8;
                         break;
 
                     case 192: // '\300'
@@ -1151,8 +1151,8 @@ final public class GameScreens
 
                     case 247: // '\367'
                         GameSprite child;
-                        (child = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.depth, 264, -1))).posX = gameSprite.posX;
-                        child.posY = gameSprite.posY;
+                        (child = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.worldZ, 264, -1))).worldX = gameSprite.worldX;
+                        child.worldY = gameSprite.worldY;
                         child.linked = gameSprite;
                         gameSprite.linked = child;
                         break;
@@ -1169,8 +1169,8 @@ final public class GameScreens
                         if(gameSprite.linked != null)
                         {
                             gameSprite.linked.flags &= 0xfffffeff;
-                            gameSprite.linked.scriptPos = 0;
-                            gameSprite.linked.scriptBlock = decodeBuffer[blockStart + readPos++];
+                            gameSprite.linked.timer = 0;
+                            gameSprite.linked.animFrame = decodeBuffer[blockStart + readPos++];
                             gameSprite.linked.linked = null;
                             gameSprite.linked = null;
                         } else
@@ -1183,25 +1183,25 @@ final public class GameScreens
 
                     case 250: // '\372'
                         GameSprite spawned;
-                        (spawned = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.depth, 8, -1))).posX = gameSprite.posX;
-                        spawned.posY = gameSprite.posY;
+                        (spawned = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.worldZ, 8, -1))).worldX = gameSprite.worldX;
+                        spawned.worldY = gameSprite.worldY;
                         break;
 
                     case 230: // '\346'
-                        gameSprite.marked = true;
+                        gameSprite.hidden = true;
                         break;
 
                     case 231: // '\347'
-                        gameSprite.setAnimation(decodeBuffer[blockStart + readPos++] & 0xff);
+                        gameSprite.loadType(decodeBuffer[blockStart + readPos++] & 0xff);
                         decoding = false;
                         break;
 
                     case 251: // '\373'
-                        gameSprite.posX += lastValue << 8;
+                        gameSprite.worldX += lastValue << 8;
                         break;
 
                     case 252: // '\374'
-                        gameSprite.posY += lastValue << 8;
+                        gameSprite.worldY += lastValue << 8;
                         break;
 
                     case 253: // '\375'
@@ -1222,8 +1222,8 @@ final public class GameScreens
                         break;
 
                     case 233: // 'é'
-                        gameSprite.velocityX = -gameSprite.velocityX;
-                        gameSprite.accelerationX = -gameSprite.accelerationX;
+                        gameSprite.velX = -gameSprite.velX;
+                        gameSprite.targetVelX = -gameSprite.targetVelX;
                         // falls through to toggle the mirror flag
 
                     case 232: // 'è'
@@ -1235,44 +1235,44 @@ final public class GameScreens
                         break;
 
                     case 219: // 'Û'
-                        gameSprite.timer = decodeBuffer[blockStart + readPos++];
+                        gameSprite.state = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 228: // 'ä'
-                        gameSprite.variant = decodeBuffer[blockStart + readPos++];
+                        gameSprite.altPressFrame = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 229: // 'å'
-                        gameSprite.altBoxBlock = decodeBuffer[blockStart + readPos++];
+                        gameSprite.pressFrame = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 226: // 'â'
-                        gameSprite.visible = false;
+                        gameSprite.canTarget = false;
                         break;
 
                     case 227: // 'ã'
-                        gameSprite.visible = true;
+                        gameSprite.canTarget = true;
                         break;
 
                     case 224: // 'à'
-                        gameSprite.boxLeft = decodeBuffer[blockStart + readPos++];
-                        gameSprite.boxRight = decodeBuffer[blockStart + readPos++];
-                        gameSprite.boxTop = decodeBuffer[blockStart + readPos++];
-                        gameSprite.boxBottom = decodeBuffer[blockStart + readPos++];
+                        gameSprite.hitLeft = decodeBuffer[blockStart + readPos++];
+                        gameSprite.hitRight = decodeBuffer[blockStart + readPos++];
+                        gameSprite.hitTop = decodeBuffer[blockStart + readPos++];
+                        gameSprite.hitBottom = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 225: // 'á'
-                        gameSprite.altBoxLeft = decodeBuffer[blockStart + readPos++];
-                        gameSprite.altBoxRight = decodeBuffer[blockStart + readPos++];
-                        gameSprite.altBoxTop = decodeBuffer[blockStart + readPos++];
-                        gameSprite.altBoxBottom = decodeBuffer[blockStart + readPos++];
+                        gameSprite.touchLeft = decodeBuffer[blockStart + readPos++];
+                        gameSprite.touchRight = decodeBuffer[blockStart + readPos++];
+                        gameSprite.touchTop = decodeBuffer[blockStart + readPos++];
+                        gameSprite.touchBottom = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 217: // 'Ù'
                         gameSprite.setAccelerationX(0);
                         gameSprite.setVelocityX(0);
-                        gameSprite.accelerationY = 0;
-                        gameSprite.velocityY = 0;
+                        gameSprite.targetVelY = 0;
+                        gameSprite.velY = 0;
                         break;
 
                     case 222: // 'Þ'
@@ -1292,23 +1292,23 @@ final public class GameScreens
                         break;
 
                     case 204: // 'Ì'
-                        gameSprite.returnBlock = (byte)(curString - gameSprite.scriptBase);
+                        gameSprite.savedAnimFrame = (byte)(curString - gameSprite.scriptBase);
                         // Only one return slot exists, so a second call before the matching 205
-                        // overwrites returnBlock and returnPos. returnPos is saved after the
+                        // overwrites savedAnimFrame and savedTimerAlt, saved after the
                         // operand byte is read, so the return resumes just past this call.
                         curString = (byte)(decodeBuffer[blockStart + readPos++] + gameSprite.scriptBase);
-                        gameSprite.returnPos = (byte)(readPos & 0xff);
+                        gameSprite.savedTimerAlt = (byte)(readPos & 0xff);
                         readPos = 0;
                         // repeatCount is saved here and restored on return, so a loop inside the
                         // called block does not disturb the caller's count.
-                        gameSprite.savedRepeatCount = gameSprite.repeatCount;
+                        gameSprite.savedState = gameSprite.repeatCount;
                         blockStart = blockOffsets[curString];
                         break;
 
                     case 205: // 'Í'
-                        curString = (byte)(gameSprite.returnBlock + gameSprite.scriptBase);
-                        readPos = gameSprite.returnPos;
-                        gameSprite.repeatCount = gameSprite.savedRepeatCount;
+                        curString = (byte)(gameSprite.savedAnimFrame + gameSprite.scriptBase);
+                        readPos = gameSprite.savedTimerAlt;
+                        gameSprite.repeatCount = gameSprite.savedState;
                         blockStart = blockOffsets[curString];
                         break;
 
@@ -1387,7 +1387,7 @@ final public class GameScreens
                         break;
 
                     case 216: // 'Ø'
-                        gameSprite.accelerationY = readShort();
+                        gameSprite.targetVelY = readShort();
                         break;
 
                     default:
@@ -1420,7 +1420,7 @@ final public class GameScreens
                         break;
                         
                     case 210:
-                        gameSprite.velocityY = lastValue;
+                        gameSprite.velY = lastValue;
                         break;
                         
                     case 211:
@@ -1428,7 +1428,7 @@ final public class GameScreens
                         break;
                         
                     case 212:
-                        gameSprite.accelerationY = lastValue;
+                        gameSprite.targetVelY = lastValue;
                         break;
 
                     case 213:
@@ -1436,7 +1436,7 @@ final public class GameScreens
                         break;
                         
                     case 214:
-                        gameSprite.velocityY = readShort();
+                        gameSprite.velY = readShort();
                         break;
                         
                     case 215:
@@ -1445,9 +1445,9 @@ final public class GameScreens
                     }
             } while(decoding);
             // Positions are stored as a byte and masked with 0xff on load, so resumable positions
-            // lie in 0..255 within a block. scriptBlock is kept relative to scriptBase.
-            gameSprite.scriptBlock = (byte)(curString - gameSprite.scriptBase);
-            gameSprite.scriptPos = (byte)(readPos & 0xff);
+            // lie in 0..255 within a block. animFrame is kept relative to scriptBase.
+            gameSprite.animFrame = (byte)(curString - gameSprite.scriptBase);
+            gameSprite.timer = (byte)(readPos & 0xff);
             return;
         }
         catch(Exception e) { }
@@ -1461,23 +1461,23 @@ final public class GameScreens
             score = 0;
         int kx;
         int ky;
-        // Uses the alternate box while the sprite runs the block named by altBoxBlock. The popup
+        // Uses the alternate box while the sprite runs the block named by pressFrame. The popup
         // goes 20 pixels above the box centre.
-        if(gameSprite.scriptBlock == gameSprite.altBoxBlock)
+        if(gameSprite.animFrame == gameSprite.pressFrame)
         {
             // drawNumber right-aligns at x, so adding half the width centres the number over the
             // box.
-            kx = (gameSprite.altBoxRight + gameSprite.altBoxLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
-            ky = (gameSprite.altBoxBottom + gameSprite.altBoxTop >> 1) - 20;
+            kx = (gameSprite.touchRight + gameSprite.touchLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
+            ky = (gameSprite.touchBottom + gameSprite.touchTop >> 1) - 20;
         } else
         {
-            kx = (gameSprite.boxRight + gameSprite.boxLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
-            ky = (gameSprite.boxBottom + gameSprite.boxTop >> 1) - 20;
+            kx = (gameSprite.hitRight + gameSprite.hitLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
+            ky = (gameSprite.hitBottom + gameSprite.hitTop >> 1) - 20;
         }
-        // posX and posY carry 8 fraction bits.
-        int ix = kx + (gameSprite.posX >> 8);
-        int jx = ky + (gameSprite.posY >> 8);
-        (GameSprite.addToList(new GameSprite(0, 0, ix, jx, gameSprite.depth + 1, 32, -1))).points = gameSprite.points;
+        // worldX and worldY carry 8 fraction bits.
+        int ix = kx + (gameSprite.worldX >> 8);
+        int jx = ky + (gameSprite.worldY >> 8);
+        (GameSprite.addToList(new GameSprite(0, 0, ix, jx, gameSprite.worldZ + 1, 32, -1))).points = gameSprite.points;
     }
 
     private static short readShort()
@@ -1496,15 +1496,15 @@ final public class GameScreens
         for(int i = 0; i < spawnData.length; i += 8)
         {
             GameSprite gameSprite;
-            (gameSprite = GameSprite.addToList(new GameSprite(-1, -1, 0, 0, 0x1bfff, 0x880, 0))).visible = false;
-            gameSprite.boxLeft = spawnData[i + 0];
-            gameSprite.boxTop = spawnData[i + 1];
-            gameSprite.boxRight = spawnData[i + 2];
-            gameSprite.boxBottom = spawnData[i + 3];
-            gameSprite.altBoxLeft = spawnData[i + 4];
-            gameSprite.altBoxTop = spawnData[i + 5];
-            gameSprite.altBoxRight = spawnData[i + 6];
-            gameSprite.altBoxBottom = spawnData[i + 7];
+            (gameSprite = GameSprite.addToList(new GameSprite(-1, -1, 0, 0, 0x1bfff, 0x880, 0))).canTarget = false;
+            gameSprite.hitLeft = spawnData[i + 0];
+            gameSprite.hitTop = spawnData[i + 1];
+            gameSprite.hitRight = spawnData[i + 2];
+            gameSprite.hitBottom = spawnData[i + 3];
+            gameSprite.touchLeft = spawnData[i + 4];
+            gameSprite.touchTop = spawnData[i + 5];
+            gameSprite.touchRight = spawnData[i + 6];
+            gameSprite.touchBottom = spawnData[i + 7];
         }
     }
 }

@@ -31,7 +31,7 @@ public final class GameSprite {
 	public short touchBottom;
 	protected short flags;
 	public byte state;
-	public byte stateTimer;
+	public byte loopCounter;
 	public short drawOffsetX;
 	public short frameCol;
 
@@ -49,21 +49,21 @@ public final class GameSprite {
 	public boolean onScreen;
 	public boolean hidden;
 
-	public byte animTimer;
+	public byte scriptBase;
 	public byte animFrame;
 	public byte timer;
-	public byte savedTimer;
+	public byte repeatCount;
 	public byte savedAnimFrame;
 	public byte savedTimerAlt;
 	public byte savedState;
-	public byte effect;
+	public byte points;
 
 	public byte pressFrame;
 	public byte altPressFrame;
 
 	public GameSprite prevInList;
 	public GameSprite nextInList;
-	public GameSprite parent;
+	public GameSprite linked;
 	private int dataRow;
 
 	public static GameSprite nearestTarget;
@@ -105,15 +105,15 @@ public final class GameSprite {
 		offsetX = 0;
 		offsetY = 0;
 		dead = false;
-		animTimer = 0;
+		scriptBase = 0;
 		timer = 0;
-		savedTimer = 0;
+		repeatCount = 0;
 		canTarget = true;
 		active = true;
-		effect = 0;
+		points = 0;
 		hidden = false;
 		state = 0;
-		stateTimer = 0;
+		loopCounter = 0;
 		targetVelY = 0;
 		targetVelX = 0;
 		velX = 0;
@@ -154,14 +154,14 @@ public final class GameSprite {
 	 * Flag bit 0 marks a mirrored sprite. Horizontal speeds are negated so callers can give them
 	 * as if it faced the default way.
 	 */
-	public void setTargetVelX(int x) {
+	public void setAccelerationX(int x) {
 		if((flags & (1 << 0)) == (1 << 0)) {
 			targetVelX = -x;
 		} else {
 			targetVelX = x;
 		}
 	}
-	public void setVelX(int x) {
+	public void setVelocityX(int x) {
 		if((flags & (1 << 0)) == (1 << 0)) {
 			velX = -x;
 		} else {
@@ -193,8 +193,8 @@ public final class GameSprite {
 	}
 
 	/**
-	 * Flag bit 7 keeps the sprite from moving or being culled. Bit 8 copies the parent's position,
-	 * so parent must be set.
+	 * Flag bit 7 keeps the sprite from moving or being culled. Bit 8 copies the linked sprite's position,
+	 * so linked must be set.
 	 */
 	public void update() {
 		if((flags & (1 << 7)) == 0) {
@@ -228,9 +228,9 @@ public final class GameSprite {
 				worldX += velX;
 				worldY += velY;
 			} else {
-				worldX = parent.worldX;
-				worldY = parent.worldY;
-				worldZ = parent.worldZ;
+				worldX = linked.worldX;
+				worldY = linked.worldY;
+				worldZ = linked.worldZ;
 			}
 
 			// A sprite dies only when it is moving further out. That means below 96 px, fully
@@ -309,10 +309,10 @@ public final class GameSprite {
 		if((!active) || (!onScreen) || (hidden && ((GameScreen.totalFrames & 0x1) == 0))) {
 			return;
 		}
-		// Bit 5 sprites show effect as a number instead of an image. Bit 11 sprites are never
+		// Bit 5 sprites show points as a number instead of an image. Bit 11 sprites are never
 		// drawn.
 		if((flags & (1 << 5)) != 0) {
-			GameScreens.drawNumber(dg, effect, 171, screenX, screenY, true);
+			GameScreens.drawNumber(dg, points, 171, screenX, screenY, true);
 		} else {
 			if((flags & (1 << 11)) != 0) {
 				return;
@@ -427,7 +427,7 @@ public final class GameSprite {
 					if(spr.pressFrame != -1) {
 						spr.savedAnimFrame = spr.animFrame;
 						spr.savedTimerAlt = spr.timer;
-						spr.savedState = spr.savedTimer;
+						spr.savedState = spr.repeatCount;
 						spr.animFrame = spr.pressFrame;
 						spr.timer = 0;
 						// Bit 4 marks the sprite as pressed, so it is skipped until the bit is
@@ -465,7 +465,7 @@ public final class GameSprite {
 					if(spr.altPressFrame != -1) {
 						spr.savedAnimFrame = spr.animFrame;
 						spr.savedTimerAlt = spr.timer;
-						spr.savedState = spr.savedTimer;
+						spr.savedState = spr.repeatCount;
 						spr.animFrame = spr.altPressFrame;
 						spr.timer = 0;
 						spr.flags |= (1 << 4);
