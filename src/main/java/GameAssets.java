@@ -304,7 +304,7 @@ public final class GameAssets
                     continue;
                 }
 
-                byte[] imagerdata=ResourceLoader.readBytes(imageFiles[i]);
+                byte[] imagerdata=ResourceLoader.readResource(imageFiles[i]);
                 GameScreens.loadProgress++;
             
                 Image image;
@@ -358,7 +358,7 @@ public final class GameAssets
     {
         byte[] imagerdata;
         Image image;
-        if (null!=(imagerdata=ResourceLoader.readBytes(name)))
+        if (null!=(imagerdata=ResourceLoader.readResource(name)))
             if (null!=(image=Image.createImage(imagerdata,0,imagerdata.length)))
                 return toPixels(image,true);
         return null;
@@ -446,7 +446,7 @@ public final class GameAssets
         // Files listed more than once still get their own Sound object, one per index.
         for (int i=0;i<soundFiles.length;i++)
         {
-            byte[] sounddata=ResourceLoader.readBytes(soundFiles[i]);
+            byte[] sounddata=ResourceLoader.readResource(soundFiles[i]);
             sounds[i]=new Sound(sounddata,Sound.FORMAT_TONE);
         }
         sounds[0].setGain(16);
@@ -476,12 +476,12 @@ public final class GameAssets
 
     /**
      * Two-slot queue: the first request goes to queuedSound, the second to nextSound, and any
-     * others are dropped until playQueued frees a slot. Nothing is queued unless soundEnabled is
+     * others are dropped until playQueued frees a slot. Nothing is queued unless optionIndex is
      * 0.
      */
     public static void queueSound(int index)
     {
-        if (ResourceLoader.soundEnabled==0)
+        if (ResourceLoader.optionIndex==0)
         {
             if (queuedSound==-1)
             {
