@@ -20,7 +20,8 @@ public class DirectGraphics {
 
     /**
      * Pixel (col, row) of the area is pixels[offset + row * scanlength + col]. Without the
-     * transparency flag every pixel is drawn opaque.
+     * transparency flag every pixel is drawn opaque. The pixels go through an RGB image, since
+     * the emulator's drawRGB ignores the translation, the clip and the alpha channel.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
@@ -37,7 +38,7 @@ public class DirectGraphics {
                 rgb[row * width + col] = argb | (argb >>> 4) | (transparency ? 0 : 0xFF000000);
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
