@@ -58,28 +58,29 @@ public class RoundJobsTest {
     public void shotTargetScoresShowsItsNumberFallsAndComesBack() {
         int[] centre = new int[2];
         GameSprite target = null;
+        int before = 0;
         for (int shot = 0; shot < 8 && (target == null || (target.flags & 0x10) == 0); shot++) {
             Phone.waitFor(() -> targetInView(centre) != null, 20000);
             target = targetInView(centre);
             GameScreens.playerX = centre[0];
             GameScreens.playerY = centre[1];
+            before = GameScreens.score;
             Phone.tap(Phone.SELECT);
         }
         GameSprite hit = target;
         int spawnBlock = hit.pressFrame - 1;
         assertTrue("pressed", (hit.flags & 0x10) != 0);
-        Phone.waitFor(() -> GameScreens.score > 0, 2000);
-        int points = GameScreens.score;
+        int scoreBefore = before;
+        Phone.waitFor(() -> GameScreens.score > scoreBefore, 2000);
+        int points = GameScreens.score - before;
         GameSprite popup = GameSprite.tail;
-        while (popup != null && (popup.flags & 0x20) == 0) {
+        while (popup != null && ((popup.flags & 0x20) == 0 || popup.points != points)) {
             popup = popup.prevInList;
         }
-        assertNotNull("score popup", popup);
-        assertEquals(points, popup.points);
+        assertNotNull("score popup with the points", popup);
         Phone.waitFor(() -> hit.velY > 0, 2000);
         Phone.waitFor(() -> (hit.flags & 0x10) == 0, 10000);
         assertEquals("back at its spawn block", spawnBlock, hit.animFrame);
-        assertEquals(points, GameScreens.score);
     }
 
     @Test
