@@ -383,7 +383,7 @@ public final class GameAssets
         {
             // The strip is filled with the key colour first, so any spot the image does not cover
             // keeps it and is read back as the key.
-            g.setColor(0x0F0F);
+            g.setColor(0xFF00FF);
             g.fillRect(0,0,width,1);
             // Drawing at -y moves image row y onto the single scratch row.
             g.drawImage(image,0,-y,Graphics.LEFT|Graphics.TOP);

@@ -328,7 +328,7 @@ public final class GameSprite {
 			// each cut edge.
 			if(tmpY < 0) {
 				tmpH += tmpY;
-				tmpSrc += (tmpW * (-tmpY));
+				tmpSrc += (imageWidth * (-tmpY));
 				tmpY = 0;
 			}
 
@@ -522,6 +522,7 @@ public final class GameSprite {
 					tail = newSprite;
 				}
 			} else {
+				next.prevInList = newSprite;
 				head = newSprite;
 			}
 			newSprite.nextInList = next;
@@ -579,6 +580,11 @@ public final class GameSprite {
 				} else {
 					prev.nextInList = spr.nextInList;
 				}
+				if (spr.nextInList != null) {
+					spr.nextInList.prevInList = prev;
+				} else {
+					tail = prev;
+				}
 				count--;
 				spr = spr.nextInList;
 			} else {
@@ -592,16 +598,17 @@ public final class GameSprite {
 
 
 		// When the nearest target is within 32 px on both axes, the view is nudged toward it
-		// unless the player is steering that way. For example dx = -8 gives (-32 + 8) >> 5 = -1.
+		// unless the player is steering away from it. For example dx = -8 gives
+		// (-32 + 8) >> 5 = -1.
 		if((nearestTarget != null) && (nearestDx > -32) && (nearestDx < 32) && (nearestDy > -32) && (nearestDy < 32)) {
 			if ((nearestDx > 0) && (!GameScreens.moveLeft)) {
 				scrollDx = 32 - nearestDx;
-			} else if(!GameScreens.moveRight) {
+			} else if((nearestDx < 0) && (!GameScreens.moveRight)) {
 				scrollDx = -32 - nearestDx;
 			}
 			if ((nearestDy > 0) && (!GameScreens.moveUp)) {
 				scrollDy = 32 - nearestDy;
-			} else if(!GameScreens.moveDown) {
+			} else if((nearestDy < 0) && (!GameScreens.moveDown)) {
 				scrollDy = -32 - nearestDy;
 			}
 			scrollDx = scrollDx >> 5;

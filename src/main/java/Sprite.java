@@ -538,6 +538,7 @@ public final class Sprite {
 				else
 					tailSprite = spr;
 			} else {
+				s.prevSprite = spr;
 				headSprite = spr;
 			}
 			spr.nextSprite = s;
@@ -587,6 +588,10 @@ public final class Sprite {
 					headSprite = spr.nextSprite;
 				else
 					prev.nextSprite = spr.nextSprite;
+				if (spr.nextSprite != null)
+					spr.nextSprite.prevSprite = prev;
+				else
+					tailSprite = prev;
 				spriteCount--;
 				spr = spr.nextSprite;
 			} else {
@@ -604,11 +609,11 @@ public final class Sprite {
 					&& nearestDy < 32) {
 				if (nearestDx > 0 && !MoorhenGame.leftHeld)
 					shiftX = 32 - nearestDx;
-				else if (!MoorhenGame.rightHeld)
+				else if (nearestDx < 0 && !MoorhenGame.rightHeld)
 					shiftX = -32 - nearestDx;
 				if (nearestDy > 0 && !MoorhenGame.upHeld)
 					shiftY = 32 - nearestDy;
-				else if (!MoorhenGame.downHeld)
+				else if (nearestDy < 0 && !MoorhenGame.downHeld)
 					shiftY = -32 - nearestDy;
 				shiftX >>= 5;
 				shiftY >>= 5;

@@ -154,6 +154,7 @@ public class ScriptRulesTest {
     public void spriteListKeepsDepthOrderAndDropsTheDead() {
         GameSprite far = sprite(0, 0, 0x3000, 0);
         GameSprite near = sprite(0, 0, 0x1000, 0);
+        assertEquals("the old head links back to the new one", near, far.prevInList);
         GameSprite number = sprite(0, 0, 0, 0x20);
         GameSprite second = sprite(0, 0, 0x1000, 0);
         assertEquals(near, GameSprite.head);
@@ -165,6 +166,10 @@ public class ScriptRulesTest {
         tick(1);
         assertEquals(3, GameSprite.count);
         assertEquals(far, near.nextInList);
+        assertEquals("clicks walk back past the dead", near, far.prevInList);
+        number.kill();
+        tick(1);
+        assertEquals(far, GameSprite.tail);
 
         GameSprite target = GameSprite.spawnDefault(17);
         int spawnX = target.worldX;
