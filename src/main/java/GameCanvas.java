@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected void showNotify() {
 		GameCanvas.running = true;
-		// Moving prevFrameTime forward by the hidden time keeps the pause out of the next frame
-		// interval.
-		this.prevFrameTime += System.currentTimeMillis()
+		// Moving frameTime forward by the hidden time keeps the pause out of the next frame
+		// interval, since tick takes it as prevFrameTime.
+		this.frameTime += System.currentTimeMillis()
 				- GameCanvas.hideTime;
 		GameScreens.nameEntryActive = false;
 	}
@@ -139,10 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void initKeyMap() {
-		// The property must be defined, or toLowerCase throws. Any value other than "horizontal",
-		// in any case, selects the portrait maps.
-		if (System.getProperty("MIDletOrientation").toLowerCase().equals(
-				"horizontal")) {
+		// Any value other than "horizontal", in any case, or none selects the portrait maps.
+		if ("horizontal".equalsIgnoreCase(System.getProperty("MIDletOrientation"))) {
 			GameCanvas.activeKeyMap = GameCanvas.keyMapLandscapeA;
 			GameCanvas.keyMapA = GameCanvas.keyMapLandscapeB;
 			GameCanvas.keyMapB = GameCanvas.keyMapLandscapeC;
@@ -250,13 +248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keysReleased = 0;
 		// A fresh press cancels the opposite key. If both are pressed in the same tick, 17 wins
 		// over 18 and 15 wins over 16.
-		if (keyStates[17] == 2)
+		if (keyStates[17] == 6)
 			keyStates[18] = 0;
-		if (keyStates[18] == 2)
+		if (keyStates[18] == 6)
 			keyStates[17] = 0;
-		if (keyStates[15] == 2)
+		if (keyStates[15] == 6)
 			keyStates[16] = 0;
-		if (keyStates[16] == 2)
+		if (keyStates[16] == 6)
 			keyStates[15] = 0;
 	}
 

@@ -53,12 +53,12 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
     }
 
     /**
-     * Moves the last frame time forward by the time spent hidden, so the pause is not counted as
-     * one long frame.
+     * Moves the current frame time, which tick takes as the last one, forward by the time spent
+     * hidden, so the pause is not counted as one long frame.
      */
     protected void showNotify() {
         visible = true;
-        lastFrameTime += System.currentTimeMillis() - hideTime;
+        currentTime += System.currentTimeMillis() - hideTime;
         GameScreens.nameEntryActive = false;
     }
 
@@ -222,16 +222,16 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
         }
         keysPressed = 0;
         keysReleased = 0;
-        if(keyStates[17] == 2) {
+        if(keyStates[17] == 6) {
             keyStates[18] = 0;
         }
-        if(keyStates[18] == 2) {
+        if(keyStates[18] == 6) {
             keyStates[17] = 0;
         }
-        if(keyStates[15] == 2) {
+        if(keyStates[15] == 6) {
             keyStates[16] = 0;
         }
-        if(keyStates[16] == 2) {
+        if(keyStates[16] == 6) {
             keyStates[15] = 0;
         }
     }

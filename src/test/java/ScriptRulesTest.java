@@ -180,4 +180,24 @@ public class ScriptRulesTest {
         assertEquals(3, target.animFrame);
         assertNotNull(target.prevInList);
     }
+
+    @Test
+    public void aNewDirectionPressLetsGoOfTheOppositeOne() {
+        GameScreen.keyStates = new int[GameScreen.keyCount];
+        GameScreen.keysPressed = 1 << 18;
+        GameScreen.updateKeyStates();
+        GameScreen.keysPressed = 1 << 17;
+        GameScreen.updateKeyStates();
+        assertEquals(6, GameScreen.keyStates[17]);
+        assertEquals(0, GameScreen.keyStates[18]);
+
+        GameCanvas.initKeyMap();
+        assertEquals("no orientation property: portrait", GameCanvas.keyMapPortraitA, GameCanvas.activeKeyMap);
+        GameCanvas.keyStates = new int[GameCanvas.keyCount];
+        GameCanvas.keysPressed = 1 << 15;
+        GameCanvas.updateKeys();
+        GameCanvas.keysPressed = 1 << 16;
+        GameCanvas.updateKeys();
+        assertEquals(0, GameCanvas.keyStates[15]);
+    }
 }
