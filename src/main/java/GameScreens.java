@@ -138,10 +138,10 @@ final public class GameScreens
             'w', 'x', 'y', 'z', '9', 'ý', 'þ'
         },
         {
-            'x', '0'
+            ' ', '0'
         },
         {
-            'x', '0'
+            ' ', '0'
         }
     };
     private static  int             charTimer;
@@ -518,7 +518,7 @@ final public class GameScreens
         case 0: // '\0'
             engine.setClipArea(g);
             g.setColor(0xffffff);
-            g.fillRect(0, 0, 64, 128);
+            g.fillRect(0, 0, 128, 128);
             directGraphics = DirectUtils.getDirectGraphics(g);
             paintSlide(g, 0);
             engine.setClipArea(g);

@@ -54,8 +54,8 @@ public final class MoorhenGame
 			{'t','u','v','8','\u00f9','\u00fa','\u00fb','\u00fc'},
 			{'W','X','Y','Z','9','\u00dd','\u00de'},
 			{'w','x','y','z','9','\u00fd','\u00fe'},
-			{'x','0'},
-			{'x','0'}
+			{' ','0'},
+			{' ','0'}
 	};
 
 	private static int 			keyHoldTimer;
