@@ -515,7 +515,7 @@ final public class GameScreens
             return;
         switch(paintState)
         {
-        case 0: // '\0'
+        case 0:
             engine.setClipArea(g);
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
@@ -523,13 +523,13 @@ final public class GameScreens
             paintSlide(g, 0);
             engine.setClipArea(g);
             break;
-        case 1: // '\001'
+        case 1:
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
             // Shift binds looser than minus, so this is (128 - width) / 2, a horizontal centre.
             g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight() >> 1, 20);
             break;
-        case 2: // '\002'
+        case 2:
             engine.setClipArea(g);
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
@@ -541,7 +541,7 @@ final public class GameScreens
             else
                 paintSlide(g, 0);
             break;
-        case 3: // '\003'
+        case 3:
             directGraphics = DirectUtils.getDirectGraphics(g);
             // One 64x64 tile fills all four quadrants: unflipped, FLIP_HORIZONTAL (8192),
             // FLIP_VERTICAL (16384) and both (24576), in DirectGraphics ARGB 4444 format.
@@ -555,7 +555,7 @@ final public class GameScreens
             }
             ResourceLoader.drawMenu(g);
             break;
-        case 4: // '\004'
+        case 4:
             if(!directReady)
                 directGraphics = DirectUtils.getDirectGraphics(g);
             g.setColor(0);
@@ -599,7 +599,7 @@ final public class GameScreens
             if(paused)
                 ResourceLoader.drawMenu(g);
             break;
-        case 5: // '\005'
+        case 5:
             directGraphics = DirectUtils.getDirectGraphics(g);
             directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 0, 64, 64, 0, 4444);
             directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
@@ -1066,7 +1066,7 @@ final public class GameScreens
                     // readPos still points at it when it is added. An offset of -5 at position p
                     // continues at p-5. When the jump is not taken, readPos++ steps over the
                     // offset.
-                    case 239: // '\357'
+                    case 239:
                         // Java masks an int shift count to its low 5 bits, so bit numbers 32..255
                         // in the script reuse bits 0..31.
                         if((keyState & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) != 0)
@@ -1075,42 +1075,42 @@ final public class GameScreens
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 238: // '\356'
+                    case 238:
                         if((keyState & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) == 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 237: // '\355'
+                    case 237:
                         keyState &= ~(1 << (decodeBuffer[blockStart + readPos++] & 0xff));
                         break;
 
-                    case 236: // '\354'
+                    case 236:
                         keyState |= 1 << (decodeBuffer[blockStart + readPos++] & 0xff);
                         break;
 
-                    case 240: // '\360'
+                    case 240:
                         // At the starting values (tilt -49152, playerX 64) the x is -192 + 64 +
                         // 192 = 64.
                         GameSprite.addToList(new GameSprite(0, 44, (tilt >> 8) + playerX + 256 - 64, playerY, 0x20000, 0, -1));
                         break;
 
-                    case 235: // '\353'
+                    case 235:
                         gameSprite.flags &= 0xffffffef;
                         break;
 
-                    case 234: // '\352'
+                    case 234:
                         // Returns without saving animFrame or timer.
                         gameSprite.kill();
                         return;
 
-                    case 241: // '\361'
+                    case 241:
                         gameSprite.loadType(256 + (decodeBuffer[blockStart + readPos++] & 0xff));
                         decoding = false;
                         break;
 
-                    case 242: // '\362'
+                    case 242:
                         // Backing up one byte makes the next run start on this same opcode again,
                         // so the sprite polls until onScreen clears. Opcodes 199 and 198 wait on
                         // flag bit 2 the same way.
@@ -1121,21 +1121,21 @@ final public class GameScreens
                         }
                         break;
 
-                    case 243: // '\363'
+                    case 243:
                         // lastValue is in whole pixels; positions keep 8 fraction bits, so
                         // lastValue 10 becomes worldX 2560.
                         gameSprite.worldX = lastValue << 8;
                         break;
 
-                    case 244: // '\364'
+                    case 244:
                         gameSprite.worldY = lastValue << 8;
                         break;
 
-                    case 192: // '\300'
+                    case 192:
                         readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 245: // '\365'
+                    case 245:
                         // The operand is compared as 0..255, so a larger operand makes setting
                         // flag bit 2 more likely.
                         if(ResourceLoader.randomRange(0, 255) <= (decodeBuffer[blockStart + readPos++] & 0xff))
@@ -1144,12 +1144,12 @@ final public class GameScreens
                             gameSprite.flags &= 0xfffffffd;
                         break;
 
-                    case 246: // '\366'
+                    case 246:
                         gameSprite.flags &= 0xfffffffe;
                         gameSprite.flags |= decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 247: // '\367'
+                    case 247:
                         GameSprite child;
                         (child = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.worldZ, 264, -1))).worldX = gameSprite.worldX;
                         child.worldY = gameSprite.worldY;
@@ -1157,7 +1157,7 @@ final public class GameScreens
                         gameSprite.linked = child;
                         break;
 
-                    case 248: // '\370'
+                    case 248:
                         gameSprite.flags &= 0xfffffeff;
                         // This assumes a link exists; with linked null it throws, and the catch
                         // below ends the run.
@@ -1165,7 +1165,7 @@ final public class GameScreens
                         gameSprite.linked = null;
                         break;
 
-                    case 249: // '\371'
+                    case 249:
                         if(gameSprite.linked != null)
                         {
                             gameSprite.linked.flags &= 0xfffffeff;
@@ -1181,117 +1181,117 @@ final public class GameScreens
                         }
                         break;
 
-                    case 250: // '\372'
+                    case 250:
                         GameSprite spawned;
                         (spawned = GameSprite.addToList(new GameSprite(0, decodeBuffer[blockStart + readPos++], 0, 0, gameSprite.worldZ, 8, -1))).worldX = gameSprite.worldX;
                         spawned.worldY = gameSprite.worldY;
                         break;
 
-                    case 230: // '\346'
+                    case 230:
                         gameSprite.hidden = true;
                         break;
 
-                    case 231: // '\347'
+                    case 231:
                         gameSprite.loadType(decodeBuffer[blockStart + readPos++] & 0xff);
                         decoding = false;
                         break;
 
-                    case 251: // '\373'
+                    case 251:
                         gameSprite.worldX += lastValue << 8;
                         break;
 
-                    case 252: // '\374'
+                    case 252:
                         gameSprite.worldY += lastValue << 8;
                         break;
 
-                    case 253: // '\375'
+                    case 253:
                         reloadTimer = 12;
                         hitCount = decodeBuffer[blockStart + readPos++];
                         aimAngle += hitCount;
                         break;
 
-                    case 254: // '\376'
+                    case 254:
                         gameSprite.loopCounter--;
                         break;
 
-                    case 255: // '\377'
+                    case 255:
                         if(gameSprite.loopCounter == 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 233: // 'é'
+                    case 233:
                         gameSprite.velX = -gameSprite.velX;
                         gameSprite.targetVelX = -gameSprite.targetVelX;
                         // falls through to toggle the mirror flag
 
-                    case 232: // 'è'
+                    case 232:
                         gameSprite.flags ^= 1;
                         break;
 
-                    case 220: // 'Ü'
+                    case 220:
                         gameSprite.loopCounter = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 219: // 'Û'
+                    case 219:
                         gameSprite.state = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 228: // 'ä'
+                    case 228:
                         gameSprite.altPressFrame = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 229: // 'å'
+                    case 229:
                         gameSprite.pressFrame = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 226: // 'â'
+                    case 226:
                         gameSprite.canTarget = false;
                         break;
 
-                    case 227: // 'ã'
+                    case 227:
                         gameSprite.canTarget = true;
                         break;
 
-                    case 224: // 'à'
+                    case 224:
                         gameSprite.hitLeft = decodeBuffer[blockStart + readPos++];
                         gameSprite.hitRight = decodeBuffer[blockStart + readPos++];
                         gameSprite.hitTop = decodeBuffer[blockStart + readPos++];
                         gameSprite.hitBottom = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 225: // 'á'
+                    case 225:
                         gameSprite.touchLeft = decodeBuffer[blockStart + readPos++];
                         gameSprite.touchRight = decodeBuffer[blockStart + readPos++];
                         gameSprite.touchTop = decodeBuffer[blockStart + readPos++];
                         gameSprite.touchBottom = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 217: // 'Ù'
+                    case 217:
                         gameSprite.setAccelerationX(0);
                         gameSprite.setVelocityX(0);
                         gameSprite.targetVelY = 0;
                         gameSprite.velY = 0;
                         break;
 
-                    case 222: // 'Þ'
+                    case 222:
                         gameSprite.offsetX = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 223: // 'ß'
+                    case 223:
                         gameSprite.offsetY = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 218: // 'Ú'
+                    case 218:
                         addScore(gameSprite, decodeBuffer[blockStart + readPos++]);
                         break;
 
-                    case 221: // 'Ý'
+                    case 221:
                         addScore(gameSprite, gameSprite.points);
                         break;
 
-                    case 204: // 'Ì'
+                    case 204:
                         gameSprite.savedAnimFrame = (byte)(curString - gameSprite.scriptBase);
                         // Only one return slot exists, so a second call before the matching 205
                         // overwrites savedAnimFrame and savedTimerAlt, saved after the
@@ -1305,24 +1305,24 @@ final public class GameScreens
                         blockStart = blockOffsets[curString];
                         break;
 
-                    case 205: // 'Í'
+                    case 205:
                         curString = (byte)(gameSprite.savedAnimFrame + gameSprite.scriptBase);
                         readPos = gameSprite.savedTimerAlt;
                         gameSprite.repeatCount = gameSprite.savedState;
                         blockStart = blockOffsets[curString];
                         break;
 
-                    case 206: // 'Î'
+                    case 206:
                         decoding = false;
                         break;
 
-                    case 202: // 'Ê'
+                    case 202:
                         curString = (byte)(decodeBuffer[blockStart + readPos++] + gameSprite.scriptBase);
                         blockStart = blockOffsets[curString];
                         readPos = 0;
                         break;
 
-                    case 203: // 'Ë'
+                    case 203:
                         curString = (byte)(decodeBuffer[blockStart + readPos++] + gameSprite.scriptBase);
                         // The offset byte is read from the current block, because blockStart is
                         // switched only on the next line.
@@ -1330,15 +1330,15 @@ final public class GameScreens
                         blockStart = blockOffsets[curString];
                         break;
 
-                    case 197: // 'Å'
+                    case 197:
                         gameSprite.flags |= 2;
                         break;
 
-                    case 196: // 'Ä'
+                    case 196:
                         gameSprite.flags &= 0xfffffffd;
                         break;
 
-                    case 199: // 'Ç'
+                    case 199:
                         if((gameSprite.flags & 2) == 0)
                         {
                             readPos--;
@@ -1346,7 +1346,7 @@ final public class GameScreens
                         }
                         break;
 
-                    case 198: // 'Æ'
+                    case 198:
                         if((gameSprite.flags & 2) != 0)
                         {
                             readPos--;
@@ -1354,15 +1354,15 @@ final public class GameScreens
                         }
                         break;
 
-                    case 193: // 'Á'
+                    case 193:
                         gameSprite.repeatCount = decodeBuffer[blockStart + readPos++];
                         break;
 
-                    case 194: // 'Â'
+                    case 194:
                         gameSprite.repeatCount = (byte)(lastValue & 0xff);
                         break;
 
-                    case 195: // 'Ã'
+                    case 195:
                         if(gameSprite.repeatCount == 0)
                             readPos++;
                         else
@@ -1372,21 +1372,21 @@ final public class GameScreens
                         }
                         break;
 
-                    case 200: // 'È'
+                    case 200:
                         if((gameSprite.flags & 2) == 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 201: // 'É'
+                    case 201:
                         if((gameSprite.flags & 2) != 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
-                    case 216: // 'Ø'
+                    case 216:
                         gameSprite.targetVelY = readShort();
                         break;
 
