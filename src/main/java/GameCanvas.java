@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void hideNotify() {
 		GameCanvas.running = false;
 		GameCanvas.hideTime = System.currentTimeMillis();
-		// Hiding the canvas during state 4 ends the game; pauseGame relies on this path.
+		// Hiding the canvas during state 4 opens the pause menu; pauseGame relies on this path.
 		if (GameScreens.stateIndex == 4)
-			GameScreens.fire();
+			GameScreens.showPauseMenu();
 	}
 
 	public void tick() {
@@ -112,11 +112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.frameCounter++;
 		if (GameCanvas.tickCounter == 12) {
 			// A timeLeft of -1 means no limit and is never counted down.
-			if (GameScreens.aimAngle != -1) {
-				GameScreens.aimAngle--;
+			if (GameScreens.timeLeft != -1) {
+				GameScreens.timeLeft--;
 			}
 			GameCanvas.tickCounter = 0;
-			if (GameScreens.stateIndex == 4 && GameScreens.aimAngle < 5) {
+			if (GameScreens.stateIndex == 4 && GameScreens.timeLeft < 5) {
 				GameAssets.queueSound(10);
 			}
 		}

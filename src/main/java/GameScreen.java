@@ -66,7 +66,7 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
         visible = false;
         hideTime = System.currentTimeMillis();
         if(GameScreens.stateIndex == 4) {
-            GameScreens.fire();
+            GameScreens.showPauseMenu();
         }
     }
 
@@ -94,12 +94,12 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
         frameCounter++;
         totalFrames++;
         if(frameCounter == frameCounterLimit) {
-            if(GameScreens.aimAngle != -1) {
-                GameScreens.aimAngle--;
+            if(GameScreens.timeLeft != -1) {
+                GameScreens.timeLeft--;
             }
             frameCounter = 0;
             if(GameScreens.stateIndex == 4) {
-                if(GameScreens.aimAngle < 5) {
+                if(GameScreens.timeLeft < 5) {
                     GameAssets.queueSound(10);
                 }
             }

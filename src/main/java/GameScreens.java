@@ -30,7 +30,7 @@ final public class GameScreens
     public static boolean           directReady;
     public static boolean           paused;
     public static boolean           nameEntryActive;
-    public static int               keyState;
+    public static int               eventBits;
     public static int               stateIndex;
     public static int               paintState;
     public static int               loadProgress;
@@ -38,12 +38,12 @@ final public class GameScreens
     public static int               tilt;
     public static int               playerX;
     public static int               playerY;
-    public static int               animFrame;
+    public static int               bobIndex;
     public static int               hitCooldown;
     public static int               flashTimer;
     public static int               shotCooldown;
     public static int               ammo;
-    public static int               aimAngle;
+    public static int               timeLeft;
     public static int               score;
     public static short[]           menuPixels;
     public static Image             logoImage;
@@ -53,8 +53,8 @@ final public class GameScreens
     public static int               titleY;
     public static int               titleTargetY;
     public static int[]             skyPalette;
-    public static int               hitCount;
-    public static int               reloadTimer;
+    public static int               bonusSeconds;
+    public static int               bonusTimer;
     public static DirectGraphics    directGraphics;
     /**
      * Shake offsets are read backwards from a start index down to 0, ending at rest.
@@ -71,7 +71,7 @@ final public class GameScreens
     public static boolean           moveRight;
     public static boolean           moveUp;
     public static boolean           moveDown;
-    private static int              menuIndex;
+    private static int              scoreIndex;
     private static int              editCursor;
     private static int              charIndex;
     private static int              lastKey;
@@ -235,14 +235,14 @@ final public class GameScreens
                         titleY += 8;
                     if(titleY > titleTargetY)
                     {
-                        // Starts the settle shake: animFrame counts down from 15 and plays
+                        // Starts the settle shake: bobIndex counts down from 15 and plays
                         // bobOffsets backwards: 9, 9, -7, 6, -5, 7, ... down to 0. If a step lands
                         // exactly on titleTargetY, this branch never runs and there is no shake.
-                        animFrame = bobOffsets.length - 1;
+                        bobIndex = bobOffsets.length - 1;
                         titleY = titleTargetY;
                     }
-                    if(animFrame > 0)
-                        animFrame--;
+                    if(bobIndex > 0)
+                        bobIndex--;
                     engine.tick();
                 }
 
@@ -348,16 +348,16 @@ final public class GameScreens
                 GameSprite.spawnDefault(48);
                 spawnTargets();
                 paused = false;
-                reloadTimer = 0;
-                hitCount = 0;
-                keyState = 0;
+                bonusTimer = 0;
+                bonusSeconds = 0;
+                eventBits = 0;
                 shotCooldown = 3;
                 ammo = 8;
-                animFrame = 0;
+                bobIndex = 0;
                 hitCooldown = 0;
                 flashTimer = 0;
                 score = 0;
-                aimAngle = 90;
+                timeLeft = 90;
                 velY = velX = 0;
                 tilt = -49152;
                 playerY = 48;
@@ -366,9 +366,9 @@ final public class GameScreens
                 setState(4, 4, false);
                 GameAssets.stopSound();
                 GameAssets.queueSound(9);
-                // The round ends when aimAngle reaches exactly -1 or when menuActive is cleared.
+                // The round ends when timeLeft reaches exactly -1 or when menuActive is cleared.
                 while(menuActive)
-                    if(aimAngle == -1)
+                    if(timeLeft == -1)
                         menuActive = false;
                     else if(engine.visible)
                     {
@@ -378,32 +378,32 @@ final public class GameScreens
                             engine.tick();
                             GameSprite.updateAll();
                             updateInput();
-                            // Bits 0, 14 and 16 of keyState must all be set, usually by script
+                            // Bits 0, 14 and 16 of eventBits must all be set, usually by script
                             // opcode 236, to earn the 150 bonus; clearing them makes it pay once.
-                            if((keyState & 0x14001) == 0x14001)
+                            if((eventBits & 0x14001) == 0x14001)
                             {
-                                keyState &= ~0x14001;
+                                eventBits &= ~0x14001;
                                 flashTimer = 12;
                                 score += 150;
                             }
-                            if(animFrame > 0)
-                                animFrame--;
+                            if(bobIndex > 0)
+                                bobIndex--;
                             if(hitCooldown == 0)
                             {
-                                if((keyState & 0x100) != 0 && animFrame == 0)
+                                if((eventBits & 0x100) != 0 && bobIndex == 0)
                                 {
                                     GameAssets.queueSound(4);
                                     // A hit shake starts from index 13 (-7, 6, -5, 7, ...), a
                                     // little shorter than the title bounce.
-                                    animFrame = bobOffsets.length - 3;
+                                    bobIndex = bobOffsets.length - 3;
                                     hitCooldown = 50;
                                     score -= 50;
                                     if(score < 0)
                                         score = 0;
                                 }
                                 // The bonus flash counts down only while no penalty cooldown runs
-                                // and the reload badge is gone.
-                                if(flashTimer > 0 && reloadTimer == 0)
+                                // and the time bonus badge is gone.
+                                if(flashTimer > 0 && bonusTimer == 0)
                                     flashTimer--;
                             }
                             else
@@ -412,7 +412,7 @@ final public class GameScreens
                                 // Bit 8 stays set during the 50-frame cooldown, so the -50 penalty
                                 // can fire at most once per cooldown.
                                 if(hitCooldown == 0)
-                                    keyState &= 0xfffffeff;
+                                    eventBits &= 0xfffffeff;
                             }
                         }
                         else
@@ -434,19 +434,19 @@ final public class GameScreens
                     // Shifts entries down while the score is at least their value, so a tie ranks
                     // above the older entry. Example: table 800, 700, 600, 500, 400, 300, 200, 100
                     // and score 450: the loop stops at index 3 and the new score goes to index 4.
-                    for(menuIndex = 7; menuIndex >= 0 && score >= ResourceLoader.highScores[menuIndex]; menuIndex--)
-                        if(menuIndex != 0)
+                    for(scoreIndex = 7; scoreIndex >= 0 && score >= ResourceLoader.highScores[scoreIndex]; scoreIndex--)
+                        if(scoreIndex != 0)
                         {
-                            ResourceLoader.highScores[menuIndex] = ResourceLoader.highScores[menuIndex - 1];
-                            ResourceLoader.highScoreNames[menuIndex] = ResourceLoader.highScoreNames[menuIndex - 1];
+                            ResourceLoader.highScores[scoreIndex] = ResourceLoader.highScores[scoreIndex - 1];
+                            ResourceLoader.highScoreNames[scoreIndex] = ResourceLoader.highScoreNames[scoreIndex - 1];
                         }
 
-                    // The loop overshoots by one; beating every entry leaves menuIndex at -1
+                    // The loop overshoots by one; beating every entry leaves scoreIndex at -1
                     // before this increment, giving slot 0.
-                    menuIndex++;
+                    scoreIndex++;
                     // Stored as a short, so only scores up to 32767 keep their value.
-                    ResourceLoader.highScores[menuIndex] = (short)score;
-                    ResourceLoader.highScoreNames[menuIndex] = " ";
+                    ResourceLoader.highScores[scoreIndex] = (short)score;
+                    ResourceLoader.highScoreNames[scoreIndex] = " ";
                     setState(5, 5, false);
                 } else
                 {
@@ -471,9 +471,9 @@ final public class GameScreens
                 ResourceLoader.openMenu(scriptNameEntry, true, ResourceLoader.texts[16], 16);
                 // If the new row lies below the visible rows, scroll by the overflow: visibleRows
                 // 5 and row 6 scroll by 2.
-                if(menuIndex >= ResourceLoader.visibleRows)
+                if(scoreIndex >= ResourceLoader.visibleRows)
                 {
-                    ResourceLoader.scrollTop += (menuIndex - ResourceLoader.visibleRows) + 1;
+                    ResourceLoader.scrollTop += (scoreIndex - ResourceLoader.visibleRows) + 1;
                     ResourceLoader.scrollTarget = ResourceLoader.scrollTop;
                 }
                 nameEntryActive = false;
@@ -533,7 +533,7 @@ final public class GameScreens
             engine.setClipArea(g);
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(titleImage, 128 - titleImage.getWidth() >> 1, 10 + titleY + bobOffsets[animFrame], 20);
+            g.drawImage(titleImage, 128 - titleImage.getWidth() >> 1, 10 + titleY + bobOffsets[bobIndex], 20);
             g.setColor(0);
             directGraphics = DirectUtils.getDirectGraphics(g);
             if(titleY == titleTargetY)
@@ -567,12 +567,12 @@ final public class GameScreens
             for(int l = 0; l < skyPalette.length; l += 8)
             {
                 g.setColor(skyPalette[l]);
-                g.fillRect(0, 16 + l + bobOffsets[animFrame], 128, 8);
+                g.fillRect(0, 16 + l + bobOffsets[bobIndex], 128, 8);
             }
 
-            GameSprite.drawAll(g, directGraphics, 0, 16 + bobOffsets[animFrame]);
+            GameSprite.drawAll(g, directGraphics, 0, 16 + bobOffsets[bobIndex]);
             engine.setClipArea(g);
-            paintTimer(directGraphics, aimAngle);
+            paintTimer(directGraphics, timeLeft);
             // Score is right-aligned at x 125; the returned left edge places the -50 just to its
             // left.
             int scoreLeft = drawNumber(directGraphics, score, 171, 125, 3, true);
@@ -582,7 +582,7 @@ final public class GameScreens
             {
                 drawNumber(directGraphics, -50, 171, scoreLeft - 10, 3, true);
             } else
-            if((flashTimer > 7 || (flashTimer & 1) == 1) && reloadTimer == 0)
+            if((flashTimer > 7 || (flashTimer & 1) == 1) && bonusTimer == 0)
                 drawNumber(directGraphics, 150, 171, 125, 16, true);
             int ammoX = 128 - GameAssets.getFrameWidth(183) - 3;
             int ammoY = 128 - GameAssets.getFrameHeight(183) - 3;
@@ -594,7 +594,7 @@ final public class GameScreens
 
             // The pointer moves against the shake, while the background moves with it.
             if(!paused)
-                GameAssets.drawFrame(directGraphics, 170, playerX - 10, (playerY - 10) + 16 - bobOffsets[animFrame]);
+                GameAssets.drawFrame(directGraphics, 170, playerX - 10, (playerY - 10) + 16 - bobOffsets[bobIndex]);
             engine.setClipArea(g);
             if(paused)
                 ResourceLoader.drawMenu(g);
@@ -609,9 +609,9 @@ final public class GameScreens
             ResourceLoader.drawTextRight(g, ResourceLoader.texts[19], -7055096, -529442, 124, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
             if(editCursor >= 0)
                 ResourceLoader.drawText(g, ResourceLoader.texts[18], -7055096, -529442, 4, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(menuIndex + 1).append(".").toString(), -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
-            ResourceLoader.drawText(g, ResourceLoader.highScoreNames[menuIndex], -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(" ").append(ResourceLoader.highScores[menuIndex]).toString(), -7055096, -529442, 119, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(scoreIndex + 1).append(".").toString(), -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawText(g, ResourceLoader.highScoreNames[scoreIndex], -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(" ").append(ResourceLoader.highScores[scoreIndex]).toString(), -7055096, -529442, 119, cursorBaseY, ResourceLoader.font);
             if(cursorBlink == 0 && cursorY != 0 && charTimer <= 0)
                 if((engine.totalFrames & 1) == 0)
                 {
@@ -637,10 +637,10 @@ final public class GameScreens
         // one. The busy wait in run() depends on painting continuing on the other thread.
         if(loadTimer < loadProgress)
             loadTimer += 2;
-        int i = (128 - loadImage.getHeight() >> 1) + bobOffsets[animFrame] + dy + (loadImage.getHeight() - l);
+        int i = (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy + (loadImage.getHeight() - l);
         if(loadImage != null)
         {
-            g.setClip(128 - (loadImage.getWidth() << 1) >> 1, (128 - loadImage.getHeight() >> 1) + bobOffsets[animFrame] + dy, loadImage.getWidth() << 1, loadImage.getHeight());
+            g.setClip(128 - (loadImage.getWidth() << 1) >> 1, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, loadImage.getWidth() << 1, loadImage.getHeight());
             // a few grey lines darkening towards the black progress fill
             for(; j != -18816799; j -= 0x333333)
             {
@@ -651,10 +651,10 @@ final public class GameScreens
 
             g.setColor(0);
             g.fillRect(0, i, 128, l);
-            g.drawImage(loadImage, 64 - loadImage.getWidth(), (128 - loadImage.getHeight() >> 1) + bobOffsets[animFrame] + dy, 20);
+            g.drawImage(loadImage, 64 - loadImage.getWidth(), (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, 20);
             // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right half is a mirror of the left
             // half drawn just before.
-            directGraphics.drawImage(loadImage, 64, (128 - loadImage.getHeight() >> 1) + bobOffsets[animFrame] + dy, 20, 8192);
+            directGraphics.drawImage(loadImage, 64, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, 20, 8192);
         }
     }
 
@@ -675,24 +675,24 @@ final public class GameScreens
         drawX += GameAssets.getFrameWidth(digitIndex) + 1;
         digitIndex = ((i % 60) % 10) + 171;
         GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
-        // reloadTimer counts paints, not game frames. The badge shows while it is above 3, then
+        // bonusTimer counts paints, not game frames. The badge shows while it is above 3, then
         // only on even values.
-        if(reloadTimer > 0)
+        if(bonusTimer > 0)
         {
-            reloadTimer--;
-            if(reloadTimer > 3 || (reloadTimer & 1) == 0)
+            bonusTimer--;
+            if(bonusTimer > 3 || (bonusTimer & 1) == 0)
             {
                 drawX = 52;
                 GameAssets.drawFrame(directGraphics, 19, drawX, 6);
                 drawX += GameAssets.getFrameWidth(19) + 1;
                 // The tens digit is drawn only for counts of 10 or more.
-                if(hitCount / 10 != 0)
+                if(bonusSeconds / 10 != 0)
                 {
-                    digitIndex = (hitCount / 10) + 171;
+                    digitIndex = (bonusSeconds / 10) + 171;
                     GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
                     drawX += GameAssets.getFrameWidth(digitIndex) + 1;
                 }
-                digitIndex = (hitCount % 10) + 171;
+                digitIndex = (bonusSeconds % 10) + 171;
                 GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
             }
         }
@@ -802,9 +802,9 @@ final public class GameScreens
                 GameAssets.queueSound(2);
             }
         }
-        // Key 12 pauses the game through fire().
+        // Key 12 pauses the game through showPauseMenu().
         if(engine.isTapped(12))
-            fire();
+            showPauseMenu();
         if(engine.anyTapped(engine.keysReload) && ammo != 8)
         {
             GameAssets.queueSound(3);
@@ -873,7 +873,7 @@ final public class GameScreens
         }
     }
 
-    public static void fire()
+    public static void showPauseMenu()
     {
         paused = true;
         // The pause menu script is patched in place before each open, which is why scriptRetry is
@@ -956,7 +956,7 @@ final public class GameScreens
             {
                 nameBuffer.append(currentChar);
             }
-        ResourceLoader.highScoreNames[menuIndex] = nameBuffer.toString();
+        ResourceLoader.highScoreNames[scoreIndex] = nameBuffer.toString();
     }
 
     private static void handleKey(int keyIndex, int charGroup)
@@ -1069,25 +1069,25 @@ final public class GameScreens
                     case 239:
                         // Java masks an int shift count to its low 5 bits, so bit numbers 32..255
                         // in the script reuse bits 0..31.
-                        if((keyState & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) != 0)
+                        if((eventBits & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) != 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
                     case 238:
-                        if((keyState & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) == 0)
+                        if((eventBits & 1 << (decodeBuffer[blockStart + readPos++] & 0xff)) == 0)
                             readPos++;
                         else
                             readPos += decodeBuffer[blockStart + readPos];
                         break;
 
                     case 237:
-                        keyState &= ~(1 << (decodeBuffer[blockStart + readPos++] & 0xff));
+                        eventBits &= ~(1 << (decodeBuffer[blockStart + readPos++] & 0xff));
                         break;
 
                     case 236:
-                        keyState |= 1 << (decodeBuffer[blockStart + readPos++] & 0xff);
+                        eventBits |= 1 << (decodeBuffer[blockStart + readPos++] & 0xff);
                         break;
 
                     case 240:
@@ -1205,9 +1205,9 @@ final public class GameScreens
                         break;
 
                     case 253:
-                        reloadTimer = 12;
-                        hitCount = decodeBuffer[blockStart + readPos++];
-                        aimAngle += hitCount;
+                        bonusTimer = 12;
+                        bonusSeconds = decodeBuffer[blockStart + readPos++];
+                        timeLeft += bonusSeconds;
                         break;
 
                     case 254:

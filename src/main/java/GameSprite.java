@@ -250,7 +250,7 @@ public final class GameSprite {
 		}
 
 		if(state == 1) {
-			if((GameScreens.keyState & 0x40) != 0) {
+			if((GameScreens.eventBits & 0x40) != 0) {
 				timer = 0;
 				animFrame = 85;
 				state = 0;
@@ -444,9 +444,9 @@ public final class GameSprite {
 								lastClickTime = System.currentTimeMillis();
 								clickCount++;
 								if(clickCount > 2) {
-									GameScreens.aimAngle += (clickCount - 1);
-									GameScreens.reloadTimer = 0xC;
-									GameScreens.hitCount = clickCount - 1;
+									GameScreens.timeLeft += (clickCount - 1);
+									GameScreens.bonusTimer = 0xC;
+									GameScreens.bonusSeconds = clickCount - 1;
 								}
 							} else {
 								clickCount = 0;

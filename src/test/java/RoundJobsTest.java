@@ -24,7 +24,7 @@ public class RoundJobsTest {
     public void endTheRound() {
         if (GameScreens.stateIndex == 4) {
             GameScreens.score = 0;
-            GameScreens.aimAngle = 0;
+            GameScreens.timeLeft = 0;
         }
         Phone.waitFor(() -> GameScreens.stateIndex == 3 && GameScreens.menuActive, 5000);
     }
@@ -109,9 +109,9 @@ public class RoundJobsTest {
     public void pauseMenuContinuesTogglesSoundAndEndsTheRound() {
         Phone.tap(Phone.LEFT_SOFT);
         assertTrue(GameScreens.paused);
-        int timeLeft = GameScreens.aimAngle;
+        int timeBefore = GameScreens.timeLeft;
         Phone.sleep(1500);
-        assertEquals("the clock stops while paused", timeLeft, GameScreens.aimAngle);
+        assertEquals("the clock stops while paused", timeBefore, GameScreens.timeLeft);
         Phone.tap(Phone.SELECT);
         assertFalse("Continue", GameScreens.paused);
         MoorhuhnX.canvas.hideNotify();
@@ -131,7 +131,7 @@ public class RoundJobsTest {
     public void scoreAboveTheEighthIsNamedSortedAndStored() {
         short[] before = ResourceLoader.highScores.clone();
         GameScreens.score = before[2];
-        GameScreens.aimAngle = 0;
+        GameScreens.timeLeft = 0;
         Phone.waitFor(() -> GameScreens.stateIndex == 5 && GameScreens.menuActive, 3000);
         Phone.sleep(1000);
         Phone.tap(50);
@@ -153,7 +153,7 @@ public class RoundJobsTest {
 
         play();
         GameScreens.score = ResourceLoader.highScores[7];
-        GameScreens.aimAngle = 0;
+        GameScreens.timeLeft = 0;
         Phone.waitFor(() -> GameScreens.stateIndex == 3 && GameScreens.menuActive, 3000);
         assertEquals("equal to the eighth is not enough", before[6], ResourceLoader.highScores[7]);
     }

@@ -17,9 +17,9 @@ public class ScriptRulesTest {
         GameScreens.resetBuffers();
         GameScreens.loadBlock("moorhen.scr");
         GameSprite.resetStatics();
-        GameScreens.keyState = 0;
+        GameScreens.eventBits = 0;
         GameScreens.score = 0;
-        GameScreens.aimAngle = 90;
+        GameScreens.timeLeft = 90;
         GameScreens.tilt = -49152;
     }
 
@@ -59,7 +59,7 @@ public class ScriptRulesTest {
         tick(2);
         assertTrue(shoot(penalty, 2));
         tick(1);
-        assertTrue("bit 8 asks for the penalty", (GameScreens.keyState & 0x100) != 0);
+        assertTrue("bit 8 asks for the penalty", (GameScreens.eventBits & 0x100) != 0);
         GameSprite effect = GameSprite.tail;
         assertEquals("shot effect", 44, effect.animFrame);
         tick(40);
@@ -67,22 +67,22 @@ public class ScriptRulesTest {
         assertEquals("shootable again", 0, penalty.flags & 0x10);
         assertEquals(32, penalty.animFrame);
 
-        GameScreens.keyState = 0;
+        GameScreens.eventBits = 0;
         for (int row = 35; row <= 37; row++) {
             GameSprite bonus = GameSprite.spawnDefault(row);
             tick(2);
             assertTrue(shoot(bonus, 2));
             tick(1);
         }
-        assertEquals("bits 0, 14 and 16 give the bonus", 0x14001, GameScreens.keyState);
+        assertEquals("bits 0, 14 and 16 give the bonus", 0x14001, GameScreens.eventBits);
 
         GameSprite time = GameSprite.spawnDefault(39);
         tick(2);
         assertTrue(shoot(time, 2));
         tick(1);
-        assertEquals(100, GameScreens.aimAngle);
-        assertEquals(10, GameScreens.hitCount);
-        assertEquals(12, GameScreens.reloadTimer);
+        assertEquals(100, GameScreens.timeLeft);
+        assertEquals(10, GameScreens.bonusSeconds);
+        assertEquals(12, GameScreens.bonusTimer);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ScriptRulesTest {
         assertEquals(85, waiter.animFrame);
         assertEquals(0, waiter.state);
         tick(10);
-        assertEquals("bit 6 cleared", 0, GameScreens.keyState & 0x40);
+        assertEquals("bit 6 cleared", 0, GameScreens.eventBits & 0x40);
         assertEquals(47, waiter.animFrame);
         assertEquals(1, waiter.state);
         assertEquals("no points for the attack box", 0, GameScreens.score);
@@ -140,14 +140,14 @@ public class ScriptRulesTest {
             sprite(20 * i, 0, 0x1000, 0x408);
             assertTrue(GameSprite.tryClick(20 * i + 5, 5));
         }
-        assertEquals(92, GameScreens.aimAngle);
-        assertEquals(2, GameScreens.hitCount);
+        assertEquals(92, GameScreens.timeLeft);
+        assertEquals(2, GameScreens.bonusSeconds);
         assertFalse(GameSprite.tryClick(100, 90));
         sprite(60, 0, 0x1000, 0x408);
         sprite(80, 0, 0x1000, 0x408);
         assertTrue(GameSprite.tryClick(65, 5));
         assertTrue(GameSprite.tryClick(85, 5));
-        assertEquals("a miss starts the count again", 92, GameScreens.aimAngle);
+        assertEquals("a miss starts the count again", 92, GameScreens.timeLeft);
     }
 
     @Test
