@@ -1036,9 +1036,9 @@ final public class GameScreens
             decoding = true;
             blockStart = 0;
             gameSprite.active = true;
-            curString = (byte)(gameSprite.animFrame + gameSprite.scriptBase);
-            // timer is a signed byte; masking restores positions 128..255.
-            readPos = (short)(gameSprite.timer & 0xff);
+            curString = (byte)(gameSprite.scriptBlock + gameSprite.scriptBase);
+            // scriptPos is a signed byte; masking restores positions 128..255.
+            readPos = (short)(gameSprite.scriptPos & 0xff);
             blockStart = blockOffsets[curString];
             do
             {
@@ -1101,7 +1101,7 @@ final public class GameScreens
                         break;
 
                     case 234:
-                        // Returns without saving animFrame or timer.
+                        // Returns without saving scriptBlock or scriptPos.
                         gameSprite.kill();
                         return;
 
@@ -1169,8 +1169,8 @@ final public class GameScreens
                         if(gameSprite.linked != null)
                         {
                             gameSprite.linked.flags &= 0xfffffeff;
-                            gameSprite.linked.timer = 0;
-                            gameSprite.linked.animFrame = decodeBuffer[blockStart + readPos++];
+                            gameSprite.linked.scriptPos = 0;
+                            gameSprite.linked.scriptBlock = decodeBuffer[blockStart + readPos++];
                             gameSprite.linked.linked = null;
                             gameSprite.linked = null;
                         } else
@@ -1239,11 +1239,11 @@ final public class GameScreens
                         break;
 
                     case 228:
-                        gameSprite.altPressFrame = decodeBuffer[blockStart + readPos++];
+                        gameSprite.touchBlock = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 229:
-                        gameSprite.pressFrame = decodeBuffer[blockStart + readPos++];
+                        gameSprite.hitBlock = decodeBuffer[blockStart + readPos++];
                         break;
 
                     case 226:
@@ -1292,23 +1292,23 @@ final public class GameScreens
                         break;
 
                     case 204:
-                        gameSprite.savedAnimFrame = (byte)(curString - gameSprite.scriptBase);
+                        gameSprite.returnBlock = (byte)(curString - gameSprite.scriptBase);
                         // Only one return slot exists, so a second call before the matching 205
-                        // overwrites savedAnimFrame and savedTimerAlt, saved after the
+                        // overwrites returnBlock and returnPos, saved after the
                         // operand byte is read, so the return resumes just past this call.
                         curString = (byte)(decodeBuffer[blockStart + readPos++] + gameSprite.scriptBase);
-                        gameSprite.savedTimerAlt = (byte)(readPos & 0xff);
+                        gameSprite.returnPos = (byte)(readPos & 0xff);
                         readPos = 0;
                         // repeatCount is saved here and restored on return, so a loop inside the
                         // called block does not disturb the caller's count.
-                        gameSprite.savedState = gameSprite.repeatCount;
+                        gameSprite.savedRepeatCount = gameSprite.repeatCount;
                         blockStart = blockOffsets[curString];
                         break;
 
                     case 205:
-                        curString = (byte)(gameSprite.savedAnimFrame + gameSprite.scriptBase);
-                        readPos = gameSprite.savedTimerAlt;
-                        gameSprite.repeatCount = gameSprite.savedState;
+                        curString = (byte)(gameSprite.returnBlock + gameSprite.scriptBase);
+                        readPos = gameSprite.returnPos;
+                        gameSprite.repeatCount = gameSprite.savedRepeatCount;
                         blockStart = blockOffsets[curString];
                         break;
 
@@ -1445,9 +1445,9 @@ final public class GameScreens
                     }
             } while(decoding);
             // Positions are stored as a byte and masked with 0xff on load, so resumable positions
-            // lie in 0..255 within a block. animFrame is kept relative to scriptBase.
-            gameSprite.animFrame = (byte)(curString - gameSprite.scriptBase);
-            gameSprite.timer = (byte)(readPos & 0xff);
+            // lie in 0..255 within a block. scriptBlock is kept relative to scriptBase.
+            gameSprite.scriptBlock = (byte)(curString - gameSprite.scriptBase);
+            gameSprite.scriptPos = (byte)(readPos & 0xff);
             return;
         }
         catch(Exception e) { }
@@ -1461,9 +1461,9 @@ final public class GameScreens
             score = 0;
         int kx;
         int ky;
-        // Uses the alternate box while the sprite runs the block named by pressFrame. The popup
+        // Uses the alternate box while the sprite runs the block named by hitBlock. The popup
         // goes 20 pixels above the box centre.
-        if(gameSprite.animFrame == gameSprite.pressFrame)
+        if(gameSprite.scriptBlock == gameSprite.hitBlock)
         {
             // drawNumber right-aligns at x, so adding half the width centres the number over the
             // box.

@@ -32,8 +32,8 @@ public final class GameSprite {
 	protected short flags;
 	public byte state;
 	public byte loopCounter;
-	public short drawOffsetX;
-	public short frameCol;
+	public short srcX;
+	public short srcY;
 
 	public short width, height;
 
@@ -50,16 +50,16 @@ public final class GameSprite {
 	public boolean hidden;
 
 	public byte scriptBase;
-	public byte animFrame;
-	public byte timer;
+	public byte scriptBlock;
+	public byte scriptPos;
 	public byte repeatCount;
-	public byte savedAnimFrame;
-	public byte savedTimerAlt;
-	public byte savedState;
+	public byte returnBlock;
+	public byte returnPos;
+	public byte savedRepeatCount;
 	public byte points;
 
-	public byte pressFrame;
-	public byte altPressFrame;
+	public byte hitBlock;
+	public byte touchBlock;
 
 	public GameSprite prevInList;
 	public GameSprite nextInList;
@@ -78,7 +78,7 @@ public final class GameSprite {
 	 * Unless flag bit 5 is set, x is shifted left by z >> 9 before scaling. For example x = 0 and
 	 * z = 0x1C000 give worldX = (0 - 224) << 8 = -57344.
 	 */
-	public GameSprite(int spriteTypeId, int spriteAnimFrame, int x, int y, int z, int flags, int idx) {
+	public GameSprite(int spriteTypeId, int spriteScriptBlock, int x, int y, int z, int flags, int idx) {
 		dataRow = idx;
 		if((flags & (1 << 5)) == 0) {
 			this.worldX = ((x - (z >> 9)) << 8);
@@ -88,7 +88,7 @@ public final class GameSprite {
 		this.worldY = y << 8;
 		this.worldZ = z;
 		loadType(spriteTypeId);
-		this.animFrame = (byte) (spriteAnimFrame & 0xff);
+		this.scriptBlock = (byte) (spriteScriptBlock & 0xff);
 		this.flags = (short) (flags & 0xffff);
 
 		initDefaults();
@@ -106,7 +106,7 @@ public final class GameSprite {
 		offsetY = 0;
 		dead = false;
 		scriptBase = 0;
-		timer = 0;
+		scriptPos = 0;
 		repeatCount = 0;
 		canTarget = true;
 		active = true;
@@ -130,7 +130,7 @@ public final class GameSprite {
 		worldZ = spriteData[dataRow][4];
 
 		loadType(spriteData[dataRow][0]);
-		animFrame = (byte) (spriteData[dataRow][1] & 0xff);
+		scriptBlock = (byte) (spriteData[dataRow][1] & 0xff);
 		flags = (short) (spriteData[dataRow][5] & 0xffff);
 
 		initDefaults();
@@ -181,15 +181,15 @@ public final class GameSprite {
 		typeIndex = typeId;
 		dataOff = typeId * 5;
 		imageIndex = (byte) (GameAssets.spriteTable[dataOff++] & 0xff);
-		drawOffsetX = GameAssets.spriteTable[dataOff++];
-		frameCol = GameAssets.spriteTable[dataOff++];
+		srcX = GameAssets.spriteTable[dataOff++];
+		srcY = GameAssets.spriteTable[dataOff++];
 		width = GameAssets.spriteTable[dataOff++];
 		height = GameAssets.spriteTable[dataOff];
 
 		imageWidth = GameAssets.imageSizes[imageIndex << 1];
 		imageHeight = GameAssets.imageSizes[(imageIndex << 1) + 1];
 		// Start pixel in the image array. For example row 10, width 64 and column 5 give 645.
-		dataOffset = (frameCol * imageWidth) + drawOffsetX;
+		dataOffset = (srcY * imageWidth) + srcX;
 	}
 
 	/**
@@ -244,15 +244,15 @@ public final class GameSprite {
 			}
 		}
 
-		// animFrame -1 means the sprite has no script to run.
-		if(animFrame != -1) {
+		// scriptBlock -1 means the sprite has no script to run.
+		if(scriptBlock != -1) {
 			GameScreens.runScript(this);
 		}
 
 		if(state == 1) {
 			if((GameScreens.eventBits & 0x40) != 0) {
-				timer = 0;
-				animFrame = 85;
+				scriptPos = 0;
+				scriptBlock = 85;
 				state = 0;
 			}
 		}
@@ -422,14 +422,14 @@ public final class GameSprite {
 					if((spr.flags & (1 << 11)) != 0) {
 						return false;
 					}
-					// A pressFrame of -1 means no reaction, and the search goes on to lower
+					// A hitBlock of -1 means no reaction, and the search goes on to lower
 					// sprites.
-					if(spr.pressFrame != -1) {
-						spr.savedAnimFrame = spr.animFrame;
-						spr.savedTimerAlt = spr.timer;
-						spr.savedState = spr.repeatCount;
-						spr.animFrame = spr.pressFrame;
-						spr.timer = 0;
+					if(spr.hitBlock != -1) {
+						spr.returnBlock = spr.scriptBlock;
+						spr.returnPos = spr.scriptPos;
+						spr.savedRepeatCount = spr.repeatCount;
+						spr.scriptBlock = spr.hitBlock;
+						spr.scriptPos = 0;
 						// Bit 4 marks the sprite as pressed, so it is skipped until the bit is
 						// cleared.
 						spr.flags |= (1 << 4);
@@ -462,12 +462,12 @@ public final class GameSprite {
 					if((spr.flags & (1 << 11)) != 0) {
 						return false;
 					}
-					if(spr.altPressFrame != -1) {
-						spr.savedAnimFrame = spr.animFrame;
-						spr.savedTimerAlt = spr.timer;
-						spr.savedState = spr.repeatCount;
-						spr.animFrame = spr.altPressFrame;
-						spr.timer = 0;
+					if(spr.touchBlock != -1) {
+						spr.returnBlock = spr.scriptBlock;
+						spr.returnPos = spr.scriptPos;
+						spr.savedRepeatCount = spr.repeatCount;
+						spr.scriptBlock = spr.touchBlock;
+						spr.scriptPos = 0;
 						spr.flags |= (1 << 4);
 						return true;
 					}
@@ -634,7 +634,7 @@ public final class GameSprite {
 	 * Flags such as 1544 = bits 3, 9 and 10, 1545 adds the mirror bit 0, and 72 = bits 3 and 6.
 	 */
 	private static final int[][] spriteData =  {
-			// typeId, animFrame, x, y, worldZ, flags
+			// typeId, scriptBlock, x, y, worldZ, flags
 			{155, -1, 0, 0, 0x14000, 128},
 			{156, -1, 0, 29, 0x16000, 128},
 			{157, -1, 0, 35, 0x18800, 0x80},

@@ -68,7 +68,7 @@ public class RoundJobsTest {
             Phone.tap(Phone.SELECT);
         }
         GameSprite hit = target;
-        int spawnBlock = hit.pressFrame - 1;
+        int spawnBlock = hit.hitBlock - 1;
         assertTrue("pressed", (hit.flags & 0x10) != 0);
         int scoreBefore = before;
         Phone.waitFor(() -> GameScreens.score > scoreBefore, 2000);
@@ -80,7 +80,7 @@ public class RoundJobsTest {
         assertNotNull("score popup with the points", popup);
         Phone.waitFor(() -> hit.velY > 0, 2000);
         Phone.waitFor(() -> (hit.flags & 0x10) == 0, 10000);
-        assertEquals("back at its spawn block", spawnBlock, hit.animFrame);
+        assertEquals("back at its spawn block", spawnBlock, hit.scriptBlock);
     }
 
     @Test

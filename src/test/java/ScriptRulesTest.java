@@ -49,7 +49,7 @@ public class ScriptRulesTest {
         spr.hitRight = 9;
         spr.hitBottom = 9;
         spr.onScreen = true;
-        spr.pressFrame = 5;
+        spr.hitBlock = 5;
         return spr;
     }
 
@@ -61,11 +61,11 @@ public class ScriptRulesTest {
         tick(1);
         assertTrue("bit 8 asks for the penalty", (GameScreens.eventBits & 0x100) != 0);
         GameSprite effect = GameSprite.tail;
-        assertEquals("shot effect", 44, effect.animFrame);
+        assertEquals("shot effect", 44, effect.scriptBlock);
         tick(40);
         assertTrue("the effect removes itself", effect.dead);
         assertEquals("shootable again", 0, penalty.flags & 0x10);
-        assertEquals(32, penalty.animFrame);
+        assertEquals(32, penalty.scriptBlock);
 
         GameScreens.eventBits = 0;
         for (int row = 35; row <= 37; row++) {
@@ -92,20 +92,20 @@ public class ScriptRulesTest {
         tick(3);
         assertEquals(1, waiter.state);
         assertTrue(shoot(guarded, 3));
-        assertEquals(36, guarded.animFrame);
+        assertEquals(36, guarded.scriptBlock);
         tick(2);
-        assertEquals(85, waiter.animFrame);
+        assertEquals(85, waiter.scriptBlock);
         assertEquals(0, waiter.state);
         tick(10);
         assertEquals("bit 6 cleared", 0, GameScreens.eventBits & 0x40);
-        assertEquals(47, waiter.animFrame);
+        assertEquals(47, waiter.scriptBlock);
         assertEquals(1, waiter.state);
         assertEquals("no points for the attack box", 0, GameScreens.score);
 
         tick(40);
         assertTrue(shoot(guarded, 1));
         tick(1);
-        assertEquals(35, guarded.animFrame);
+        assertEquals(35, guarded.scriptBlock);
         assertEquals(50, GameScreens.score);
         assertEquals("popup", 50, GameSprite.tail.points);
     }
@@ -121,16 +121,16 @@ public class ScriptRulesTest {
         blocker.hitRight = 10;
 
         GameSprite above = sprite(20, 20, 0x3000, 0x08);
-        above.pressFrame = -1;
-        target.animFrame = 3;
-        target.timer = 7;
+        above.hitBlock = -1;
+        target.scriptBlock = 3;
+        target.scriptPos = 7;
         assertTrue(GameSprite.tryClick(25, 25));
         assertEquals("no reaction passes the shot on", 0, above.flags & 0x10);
         assertEquals(0x10, target.flags & 0x10);
-        assertEquals(5, target.animFrame);
-        assertEquals(0, target.timer);
-        assertEquals("block saved", 3, target.savedAnimFrame);
-        assertEquals("position saved", 7, target.savedTimerAlt);
+        assertEquals(5, target.scriptBlock);
+        assertEquals(0, target.scriptPos);
+        assertEquals("block saved", 3, target.returnBlock);
+        assertEquals("position saved", 7, target.returnPos);
         assertFalse("a pressed sprite is skipped", GameSprite.tryClick(25, 25));
     }
 
@@ -177,7 +177,7 @@ public class ScriptRulesTest {
         target.kill();
         assertFalse("bit 9 respawns", target.dead);
         assertEquals(spawnX, target.worldX);
-        assertEquals(3, target.animFrame);
+        assertEquals(3, target.scriptBlock);
         assertNotNull(target.prevInList);
     }
 
