@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
-	 * tick() uses the literals 83 and 12 directly, so changing these fields alone changes nothing.
 	 * Twelve ticks of 83 ms is 996 ms, about one second per timeLeft step.
 	 */
 	private final int framesPerTick = 12;
@@ -26,20 +25,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long hideTime;
 	public boolean loopActive;
 	public static int keyCount = 23;
-	public static int[] activeKeyMap;
-	public static int[] keyMapA;
-	public static int[] keyMapB;
-	public static int[] keyMapC;
-	public static final int[] extraKeys = { 5, 19 };
-	public static final int[] selectKeys = { 13, 10, 0 };
-	public static final int[] keyMapPortraitA = { 1, 2, 3, 15 };
-	public static final int[] keyMapPortraitB = { 7, 8, 9, 16 };
-	public static final int[] keyMapPortraitC = { 1, 4, 7, 17 };
-	public static final int[] keyMapPortraitD = { 3, 6, 9, 18 };
-	public static final int[] keyMapLandscapeA = { 1, 2, 7, 15 };
-	public static final int[] keyMapLandscapeB = { 3, 8, 9, 16 };
-	public static final int[] keyMapLandscapeC = { 7, 4, 9, 17 };
-	public static final int[] keyMapLandscapeD = { 1, 6, 3, 18 };
+	public static int[] keyUp;
+	public static int[] keyDown;
+	public static int[] keyLeft;
+	public static int[] keyRight;
+	public static final int[] keyFire = { 5, 19 };
+	public static final int[] keyReload = { 13, 10, 0 };
+	public static final int[] portraitUp = { 1, 2, 3, 15 };
+	public static final int[] portraitDown = { 7, 8, 9, 16 };
+	public static final int[] portraitLeft = { 1, 4, 7, 17 };
+	public static final int[] portraitRight = { 3, 6, 9, 18 };
+	public static final int[] landscapeUp = { 1, 2, 7, 15 };
+	public static final int[] landscapeDown = { 3, 8, 9, 16 };
+	public static final int[] landscapeLeft = { 7, 4, 9, 17 };
+	public static final int[] landscapeRight = { 1, 6, 3, 18 };
 	public static int lastKeyCode;
 	public static boolean paused;
 
@@ -99,18 +98,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// restarts from now, so missed frames are never caught up.
 			if (this.nextFrameTime > this.frameTime) {
 				synchronized (this) {
-					Thread.currentThread();
 					Thread.sleep(this.nextFrameTime - this.frameTime);
-					this.nextFrameTime += 83L;
+					this.nextFrameTime += frameDelayMs;
 				}
 			} else {
-				this.nextFrameTime = this.frameTime + 83L;
+				this.nextFrameTime = this.frameTime + frameDelayMs;
 			}
 		} catch (InterruptedException ex) {
 		}
 		GameCanvas.tickCounter++;
 		GameCanvas.frameCounter++;
-		if (GameCanvas.tickCounter == 12) {
+		if (GameCanvas.tickCounter == framesPerTick) {
 			// A timeLeft of -1 means no limit and is never counted down.
 			if (GameScreens.timeLeft != -1) {
 				GameScreens.timeLeft--;
@@ -141,15 +139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void initKeyMap() {
 		// Any value other than "horizontal", in any case, or none selects the portrait maps.
 		if ("horizontal".equalsIgnoreCase(System.getProperty("MIDletOrientation"))) {
-			GameCanvas.activeKeyMap = GameCanvas.keyMapLandscapeA;
-			GameCanvas.keyMapA = GameCanvas.keyMapLandscapeB;
-			GameCanvas.keyMapB = GameCanvas.keyMapLandscapeC;
-			GameCanvas.keyMapC = GameCanvas.keyMapLandscapeD;
+			GameCanvas.keyUp = GameCanvas.landscapeUp;
+			GameCanvas.keyDown = GameCanvas.landscapeDown;
+			GameCanvas.keyLeft = GameCanvas.landscapeLeft;
+			GameCanvas.keyRight = GameCanvas.landscapeRight;
 		} else {
-			GameCanvas.activeKeyMap = GameCanvas.keyMapPortraitA;
-			GameCanvas.keyMapA = GameCanvas.keyMapPortraitB;
-			GameCanvas.keyMapB = GameCanvas.keyMapPortraitC;
-			GameCanvas.keyMapC = GameCanvas.keyMapPortraitD;
+			GameCanvas.keyUp = GameCanvas.portraitUp;
+			GameCanvas.keyDown = GameCanvas.portraitDown;
+			GameCanvas.keyLeft = GameCanvas.portraitLeft;
+			GameCanvas.keyRight = GameCanvas.portraitRight;
 		}
 	}
 

@@ -84,7 +84,7 @@ public final class GameScreen  extends FullCanvas implements Runnable  {
         try {
             if(nextFrameTime > currentTime) {
                 synchronized (this) {
-                    Thread.currentThread().sleep(nextFrameTime - currentTime);
+                    Thread.sleep(nextFrameTime - currentTime);
                     nextFrameTime += frameMillis;
                 }
             } else {

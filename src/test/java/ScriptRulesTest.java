@@ -192,7 +192,7 @@ public class ScriptRulesTest {
         assertEquals(0, GameScreen.keyStates[18]);
 
         GameCanvas.initKeyMap();
-        assertEquals("no orientation property: portrait", GameCanvas.keyMapPortraitA, GameCanvas.activeKeyMap);
+        assertEquals("no orientation property: portrait", GameCanvas.portraitUp, GameCanvas.keyUp);
         GameCanvas.keyStates = new int[GameCanvas.keyCount];
         GameCanvas.keysPressed = 1 << 15;
         GameCanvas.updateKeys();
