@@ -250,7 +250,7 @@ public final class GameAssets
         16,25,12,5,12
     };
     
-    private static int sw,sh,offset,ii,iw;
+    private static int frameWidth,frameHeight,offset,imageIndex,imageWidth;
 
     public static Sound[] sounds;
     public static int playingSound,queuedSound,nextSound;
@@ -304,11 +304,11 @@ public final class GameAssets
                     continue;
                 }
 
-                byte[] imagerdata=ResourceLoader.readResource(imageFiles[i]);
+                byte[] imageData=ResourceLoader.readResource(imageFiles[i]);
                 GameScreens.loadProgress++;
             
                 Image image;
-                if (null!=imagerdata && null!=(image=Image.createImage(imagerdata,0,imagerdata.length)))
+                if (null!=imageData && null!=(image=Image.createImage(imageData,0,imageData.length)))
                 {
                     imageSizes[i*2]=(short)image.getWidth();
                     imageSizes[i*2+1]=(short)image.getHeight();
@@ -356,10 +356,10 @@ public final class GameAssets
      */
     private static short[] loadImage(String name)
     {
-        byte[] imagerdata;
+        byte[] imageData;
         Image image;
-        if (null!=(imagerdata=ResourceLoader.readResource(name)))
-            if (null!=(image=Image.createImage(imagerdata,0,imagerdata.length)))
+        if (null!=(imageData=ResourceLoader.readResource(name)))
+            if (null!=(image=Image.createImage(imageData,0,imageData.length)))
                 return toPixels(image,true);
         return null;
     }
@@ -398,10 +398,10 @@ public final class GameAssets
         // too.
         if (alphaDefault)
             for (int i=0;i<pixels.length;i++)
-                if ((pixels[i]&(short)0xFFF)==(short)0x0F0F)
+                if ((pixels[i]&0xFFF)==0xF0F)
                     pixels[i]=0;
                 else
-                    pixels[i]|=(short)0xF000;
+                    pixels[i]|=0xF000;
 
         System.gc();
         return pixels;
@@ -416,26 +416,26 @@ public final class GameAssets
         return spriteTable[index*5+4];
     }
     
-    public static void drawFrame(DirectGraphics dg,int indice,int drawOffsetX,int drawOffsetY)
+    public static void drawFrame(DirectGraphics dg,int index,int x,int y)
     {
         // Released or never-loaded images leave null pixels, and bad indices overrun the arrays;
         // the exception is caught, the frame is skipped and the values kept in the static fields
         // are printed.
         try
         {
-            sw=getFrameWidth(indice);
-            sh=getFrameHeight(indice);
-            ii=spriteTable[indice*5];
-            iw=imageSizes[ii*2];
+            frameWidth=getFrameWidth(index);
+            frameHeight=getFrameHeight(index);
+            imageIndex=spriteTable[index*5];
+            imageWidth=imageSizes[imageIndex*2];
             // Start index of the frame inside its image: y*imageWidth+x. Frame 1 (image 18, x 0, y
-            // 17) starts at 17*iw, which is 306 if that image is 18 wide.
-            offset=spriteTable[indice*5+2]*iw+spriteTable[indice*5+1];
+            // 17) starts at 17*imageWidth, which is 306 if that image is 18 wide.
+            offset=spriteTable[index*5+2]*imageWidth+spriteTable[index*5+1];
             
-            dg.drawPixels(imagePixels[ii],true,offset,iw,drawOffsetX,drawOffsetY,sw,sh,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(imagePixels[imageIndex],true,offset,imageWidth,x,y,frameWidth,frameHeight,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         catch (Exception e)
         {
-            System.out.println(e+" "+sw+" "+sh+" "+offset+" "+ii+" "+iw);
+            System.out.println(e+" "+frameWidth+" "+frameHeight+" "+offset+" "+imageIndex+" "+imageWidth);
         }
     }
 
