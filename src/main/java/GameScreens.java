@@ -188,7 +188,7 @@ final public class GameScreens
                 redraw = true;
                 loadProgress = 0;
                 Thread thread;
-                (thread = new Thread(engine)).setPriority(10);
+                (thread = new Thread(engine)).setPriority(Thread.MAX_PRIORITY);
                 thread.start();
                 ResourceLoader.init();
                 resetBuffers();
@@ -527,13 +527,13 @@ final public class GameScreens
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
             // Shift binds looser than minus, so this is (128 - width) / 2, a horizontal centre.
-            g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight() >> 1, 20);
+            g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
             engine.setClipArea(g);
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(titleImage, 128 - titleImage.getWidth() >> 1, 10 + titleY + bobOffsets[bobIndex], 20);
+            g.drawImage(titleImage, 128 - titleImage.getWidth() >> 1, 10 + titleY + bobOffsets[bobIndex], Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             directGraphics = DirectUtils.getDirectGraphics(g);
             if(titleY == titleTargetY)
@@ -543,15 +543,14 @@ final public class GameScreens
             break;
         case 3:
             directGraphics = DirectUtils.getDirectGraphics(g);
-            // One 64x64 tile fills all four quadrants: unflipped, FLIP_HORIZONTAL (8192),
-            // FLIP_VERTICAL (16384) and both (24576), in DirectGraphics ARGB 4444 format.
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 0, 64, 64, 0, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
+            // One 64x64 tile fills all four quadrants: unflipped, flipped either way and both.
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 0, 64, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 0, 64, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 64, 64, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 64, 64, 64, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if(ResourceLoader.menuPage == 0)
             {
-                g.drawImage(logoImage, (128 - logoImage.getWidth() >> 1) + 1, 30, 20);
+                g.drawImage(logoImage, (128 - logoImage.getWidth() >> 1) + 1, 30, Graphics.TOP | Graphics.LEFT);
             }
             ResourceLoader.drawMenu(g);
             break;
@@ -601,10 +600,10 @@ final public class GameScreens
             break;
         case 5:
             directGraphics = DirectUtils.getDirectGraphics(g);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 0, 64, 64, 0, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 0, 64, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 0, 64, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 0, 64, 64, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(menuPixels, false, 0, 64, 64, 64, 64, 64, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             ResourceLoader.drawText(g, caseMode != 0 ? "abc" : "ABC", -7055096, -529442, 4, 4, ResourceLoader.font);
             ResourceLoader.drawTextRight(g, ResourceLoader.texts[19], -7055096, -529442, 124, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
             if(editCursor >= 0)
@@ -651,10 +650,9 @@ final public class GameScreens
 
             g.setColor(0);
             g.fillRect(0, i, 128, l);
-            g.drawImage(loadImage, 64 - loadImage.getWidth(), (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, 20);
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right half is a mirror of the left
-            // half drawn just before.
-            directGraphics.drawImage(loadImage, 64, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, 20, 8192);
+            g.drawImage(loadImage, 64 - loadImage.getWidth(), (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, Graphics.TOP | Graphics.LEFT);
+            // The right half is a mirror of the left half drawn just before.
+            directGraphics.drawImage(loadImage, 64, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
