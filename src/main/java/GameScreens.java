@@ -9,20 +9,20 @@ final public class GameScreens
 
 
     public static final  byte[]      scriptMenu      = {
-                                                    ((byte) 0),
-                                                    ((byte) 64),
-                                                    ((byte) 5),
-                                                    ((byte) 3),
-                                                    ((byte) 16),
-                                                    ((byte) 0),
-                                                    ((byte) 17),
-                                                    ((byte) 2),
-                                                    ((byte) 4)};
-    public static final byte[]       scriptNameEntry = {((byte) 2), ((byte) 40), ((byte) 5)};
-    public static  byte[]      scriptIntro     = {((byte) 0), ((byte) 74), ((byte) 3), ((byte) 5), ((byte) 11)};
-    public static final byte[]       scriptSplash    = {((byte) 1), ((byte) 40), ((byte) 5), ((byte) 1)};
-    public static final byte[]       scriptLogo      = {((byte) 1), ((byte) 40), ((byte) 5), ((byte) 15)};
-    public static  byte[]      scriptRetry     = {((byte) 0), ((byte) 50), ((byte) 4), ((byte) 12), ((byte) 5), ((byte) 4)};
+                                                    0,
+                                                    64,
+                                                    5,
+                                                    3,
+                                                    16,
+                                                    0,
+                                                    17,
+                                                    2,
+                                                    4};
+    public static final byte[]       scriptNameEntry = {2, 40, 5};
+    public static  byte[]      scriptIntro     = {0, 74, 3, 5, 11};
+    public static final byte[]       scriptSplash    = {1, 40, 5, 1};
+    public static final byte[]       scriptLogo      = {1, 40, 5, 15};
+    public static  byte[]      scriptRetry     = {0, 50, 4, 12, 5, 4};
     private static GameScreen engine;
     public static boolean           running;
     public static boolean           menuActive;
@@ -608,9 +608,9 @@ final public class GameScreens
             ResourceLoader.drawTextRight(g, ResourceLoader.texts[19], -7055096, -529442, 124, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
             if(editCursor >= 0)
                 ResourceLoader.drawText(g, ResourceLoader.texts[18], -7055096, -529442, 4, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(scoreIndex + 1).append(".").toString(), -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawTextRight(g, (scoreIndex + 1) + ".", -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
             ResourceLoader.drawText(g, ResourceLoader.highScoreNames[scoreIndex], -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, (new StringBuffer()).append(" ").append(ResourceLoader.highScores[scoreIndex]).toString(), -7055096, -529442, 119, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawTextRight(g, " " + ResourceLoader.highScores[scoreIndex], -7055096, -529442, 119, cursorBaseY, ResourceLoader.font);
             if(cursorBlink == 0 && cursorY != 0 && charTimer <= 0)
                 if((engine.totalFrames & 1) == 0)
                 {
@@ -1394,7 +1394,7 @@ final public class GameScreens
                     case 208:
                         // Java evaluates arguments left to right, so the first short in the stream
                         // is the lower bound and the second is the upper.
-                        lastValue = (short) (ResourceLoader.randomRange(readShort(), readShort()) & 0xFFFF);
+                        lastValue = (short) ResourceLoader.randomRange(readShort(), readShort());
                         break;
                         
                     case 189:
@@ -1495,7 +1495,7 @@ final public class GameScreens
         {
             GameSprite gameSprite;
             (gameSprite = GameSprite.addToList(new GameSprite(-1, -1, 0, 0, 0x1bfff, 0x880, 0))).canTarget = false;
-            gameSprite.hitLeft = spawnData[i + 0];
+            gameSprite.hitLeft = spawnData[i];
             gameSprite.hitTop = spawnData[i + 1];
             gameSprite.hitRight = spawnData[i + 2];
             gameSprite.hitBottom = spawnData[i + 3];
