@@ -209,19 +209,19 @@ final public class GameScreens
             case 1:
                 byte[] splashData;
                 splashImage = Image.createImage(splashData = ResourceLoader.readResource("mos.png"), 0, splashData.length);
-                long l = System.currentTimeMillis() + 2000L;
+                long splashEnd = System.currentTimeMillis() + 2000L;
                 // -1 keeps stateIndex, so only the painted screen changes.
                 setState(-1, 1, true);
                 // Only tick() and redraw() run here, so one of them must move currentTime forward
                 // for the loop to end.
-                for(; engine.currentTime < l; engine.redraw())
+                for(; engine.currentTime < splashEnd; engine.redraw())
                     engine.tick();
                 setState(3, 3, false);
                 splashImage = null;
                 System.gc();
                 break;
             case 2:
-                long l1 = System.currentTimeMillis() + 3000L;
+                long titleEnd = System.currentTimeMillis() + 3000L;
                 byte[] titleData;
                 titleImage = Image.createImage(titleData = ResourceLoader.readResource("mh.png"), 0, titleData.length);
                 // The image starts with only its bottom row on screen and drops 8 pixels per
@@ -229,7 +229,7 @@ final public class GameScreens
                 titleY = (-titleImage.getHeight()) + 1;
                 titleTargetY = 10;
                 redraw = true;
-                for(; engine.currentTime < l1; engine.redraw())
+                for(; engine.currentTime < titleEnd; engine.redraw())
                 {
                     if(titleY < titleTargetY)
                         titleY += 8;
@@ -627,51 +627,51 @@ final public class GameScreens
     {
         // Fill height scales loadTimer by 51/58: at 44, where the loader stops waiting, it is
         // 2244/58 = 38 rows.
-        int l = (loadTimer * 51) / 58;
-        // The gradient loop below stops only when j equals -18816799 exactly. From 0xFFE0E0E0,
-        // five steps of 0x333333 subtract 0xFFFFFF and reach it, drawing five lines. Any other
-        // start or step never matches, and the loop does not end.
-        int j = -2039584;
+        int fillHeight = (loadTimer * 51) / 58;
+        // The gradient loop below stops only when lineColour equals -18816799 exactly. From
+        // 0xFFE0E0E0, five steps of 0x333333 subtract 0xFFFFFF and reach it, drawing five lines.
+        // Any other start or step never matches, and the loop does not end.
+        int lineColour = -2039584;
         // This is the only place loadTimer advances, 2 per paint and never past loadProgress plus
         // one. The busy wait in run() depends on painting continuing on the other thread.
         if(loadTimer < loadProgress)
             loadTimer += 2;
-        int i = (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy + (loadImage.getHeight() - l);
+        int lineY = (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy + (loadImage.getHeight() - fillHeight);
         if(loadImage != null)
         {
             g.setClip(128 - (loadImage.getWidth() << 1) >> 1, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, loadImage.getWidth() << 1, loadImage.getHeight());
             // a few grey lines darkening towards the black progress fill
-            for(; j != -18816799; j -= 0x333333)
+            for(; lineColour != -18816799; lineColour -= 0x333333)
             {
-                g.setColor(j);
-                g.drawLine(0, i, 128, i);
-                i++;
+                g.setColor(lineColour);
+                g.drawLine(0, lineY, 128, lineY);
+                lineY++;
             }
 
             g.setColor(0);
-            g.fillRect(0, i, 128, l);
+            g.fillRect(0, lineY, 128, fillHeight);
             g.drawImage(loadImage, 64 - loadImage.getWidth(), (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, Graphics.TOP | Graphics.LEFT);
             // The right half is a mirror of the left half drawn just before.
             directGraphics.drawImage(loadImage, 64, (128 - loadImage.getHeight() >> 1) + bobOffsets[bobIndex] + dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
-    private static void paintTimer(DirectGraphics directGraphics, int i)
+    private static void paintTimer(DirectGraphics directGraphics, int seconds)
     {
-        if(i < 0)
-            i = 0;
+        if(seconds < 0)
+            seconds = 0;
         // The minutes digit covers only 0 and 1, so the display reads correctly for 0..119.
         // Negative values show as 0:00.
-        digitIndex = ((i >= 60) ? 172 : 171);
+        digitIndex = ((seconds >= 60) ? 172 : 171);
         drawX = 3;
         GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
         drawX += GameAssets.getFrameWidth(digitIndex) + 1;
         GameAssets.drawFrame(directGraphics, 181, 10, 6);
         drawX += GameAssets.getFrameWidth(181) + 1;
-        digitIndex = ((i % 60) / 10) + 171;
+        digitIndex = ((seconds % 60) / 10) + 171;
         GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
         drawX += GameAssets.getFrameWidth(digitIndex) + 1;
-        digitIndex = ((i % 60) % 10) + 171;
+        digitIndex = ((seconds % 60) % 10) + 171;
         GameAssets.drawFrame(directGraphics, digitIndex, drawX, 3);
         // bonusTimer counts paints, not game frames. The badge shows while it is above 3, then
         // only on even values.
@@ -698,12 +698,12 @@ final public class GameScreens
 
     /**
      * Draws right to left, ending at x, and returns the left edge. Frames digitStart..digitStart+9
-     * are digits and digitStart+11 is the minus sign. Zero still draws one digit; with flag false
+     * are digits and digitStart+11 is the minus sign. Zero still draws one digit; with visible false
      * nothing is drawn and x comes back unchanged.
      */
-    public static int drawNumber(DirectGraphics graphics, int n, int digitStart, int x, int y, boolean flag)
+    public static int drawNumber(DirectGraphics graphics, int n, int digitStart, int x, int y, boolean visible)
     {
-        if(flag)
+        if(visible)
         {
             if(n < 0)
             {
@@ -883,13 +883,13 @@ final public class GameScreens
     /**
      * Every state change resets redraw to the flag and clears directReady.
      */
-    private static void setState(int state, int paint, boolean flag)
+    private static void setState(int state, int paint, boolean repaint)
     {
         if(paint != -1)
             paintState = paint;
         if(state != -1)
             stateIndex = state;
-        redraw = flag;
+        redraw = repaint;
         directReady = false;
     }
 
@@ -1457,25 +1457,25 @@ final public class GameScreens
         score += value;
         if(score < 0)
             score = 0;
-        int kx;
-        int ky;
+        int offsetX;
+        int offsetY;
         // Uses the alternate box while the sprite runs the block named by hitBlock. The popup
         // goes 20 pixels above the box centre.
         if(gameSprite.scriptBlock == gameSprite.hitBlock)
         {
             // drawNumber right-aligns at x, so adding half the width centres the number over the
             // box.
-            kx = (gameSprite.touchRight + gameSprite.touchLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
-            ky = (gameSprite.touchBottom + gameSprite.touchTop >> 1) - 20;
+            offsetX = (gameSprite.touchRight + gameSprite.touchLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
+            offsetY = (gameSprite.touchBottom + gameSprite.touchTop >> 1) - 20;
         } else
         {
-            kx = (gameSprite.hitRight + gameSprite.hitLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
-            ky = (gameSprite.hitBottom + gameSprite.hitTop >> 1) - 20;
+            offsetX = (gameSprite.hitRight + gameSprite.hitLeft >> 1) + (numberWidth(gameSprite.points, 171) >> 1);
+            offsetY = (gameSprite.hitBottom + gameSprite.hitTop >> 1) - 20;
         }
         // worldX and worldY carry 8 fraction bits.
-        int ix = kx + (gameSprite.worldX >> 8);
-        int jx = ky + (gameSprite.worldY >> 8);
-        (GameSprite.addToList(new GameSprite(0, 0, ix, jx, gameSprite.worldZ + 1, 32, -1))).points = gameSprite.points;
+        int popupX = offsetX + (gameSprite.worldX >> 8);
+        int popupY = offsetY + (gameSprite.worldY >> 8);
+        (GameSprite.addToList(new GameSprite(0, 0, popupX, popupY, gameSprite.worldZ + 1, 32, -1))).points = gameSprite.points;
     }
 
     private static short readShort()
