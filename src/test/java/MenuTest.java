@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuJobsTest {
+public class MenuTest {
     @BeforeClass
     public static void start() {
         Phone.startIntoMainMenu();

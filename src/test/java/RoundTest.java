@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RoundJobsTest {
+public class RoundTest {
     @BeforeClass
     public static void start() {
         Phone.startIntoMainMenu();

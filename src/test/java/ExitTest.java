@@ -1,15 +1,15 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-public class EndKeyJobTest {
+public class ExitTest {
     @Test
-    public void endKeyInARoundEndsTheProgram() {
+    public void exitInTheMainMenuEndsTheMidlet() {
         Phone.startIntoMainMenu();
-        Phone.openMainItem(3);
-        Phone.waitFor(() -> GameScreens.stateIndex == 4, 5000);
-        Phone.tap(Phone.END);
+        Phone.openMainItem(4);
         Phone.waitFor(() -> MoorhuhnX.canvas == null, 3000);
         assertFalse(GameScreens.running);
+        assertNull("memory released", GameAssets.imagePixels[0]);
     }
 }

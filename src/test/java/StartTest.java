@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * Starts the game on MicroEmulator's own MIDlet class loader, as the start command does, and reads
  * its state through that loader.
  */
-public class StartJobTest {
+public class StartTest {
     @Test
     public void startShowsLoadingTitleAndSplashThenTheMainMenuWithEveryImageLoaded() throws Exception {
         Headless.main(new String[] {"--appclasspath", "target/classes", "MoorhuhnX"});

@@ -1,15 +1,15 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-public class ExitJobTest {
+public class EndKeyTest {
     @Test
-    public void exitInTheMainMenuEndsTheMidlet() {
+    public void endKeyInARoundEndsTheProgram() {
         Phone.startIntoMainMenu();
-        Phone.openMainItem(4);
+        Phone.openMainItem(3);
+        Phone.waitFor(() -> GameScreens.stateIndex == 4, 5000);
+        Phone.tap(Phone.END);
         Phone.waitFor(() -> MoorhuhnX.canvas == null, 3000);
         assertFalse(GameScreens.running);
-        assertNull("memory released", GameAssets.imagePixels[0]);
     }
 }
