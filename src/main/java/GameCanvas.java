@@ -223,10 +223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Key state bits: 2 = pressed this tick, 4 = held
 	protected static void updateKeys() {
-		int m = 1;
+		int bit = 1;
 		for (int i = 0; i < keyCount; i++) {
 			// A release in the same tick as a press wins, so the key reads 0.
-			if ((keysReleased & m) != 0) {
+			if ((keysReleased & bit) != 0) {
 				keyStates[i] = 0;
 			} else {
 				// The pressed bit lasts one tick and then becomes held. Keys 12 and 13 instead
@@ -237,10 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						keyStates[i] = 4;
 				// A press while the key is already held does not produce a new pressed tick.
-				if (((keysPressed & m) != 0) && ((keyStates[i] & 4) == 0))
+				if (((keysPressed & bit) != 0) && ((keyStates[i] & 4) == 0))
 					keyStates[i] = 6;
 			}
-			m <<= 1;
+			bit <<= 1;
 		}
 		keysPressed = 0;
 		keysReleased = 0;

@@ -135,15 +135,15 @@ final public class ResourceLoader
     }
 
     /**
-     * With flag set the page starts at its first row. A text page is wrapped into lines here.
+     * With resetScroll set the page starts at its first row. A text page is wrapped into lines here.
      */
-    public static void openMenu(byte[] script, boolean flag, String title, int titleIndex)
+    public static void openMenu(byte[] script, boolean resetScroll, String title, int titleIndex)
     {
         menuScript = script;
         menuTitle = title;
         menuPage = script[0];
         visibleRows = script[2];
-        if(flag)
+        if(resetScroll)
             scrollTop = scrollTarget = 0;
         pageLines = null;
         if(menuPage == 1)
