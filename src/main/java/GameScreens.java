@@ -608,9 +608,7 @@ final public class GameScreens
             ResourceLoader.drawTextRight(g, ResourceLoader.texts[19], -7055096, -529442, 124, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
             if(editCursor >= 0)
                 ResourceLoader.drawText(g, ResourceLoader.texts[18], -7055096, -529442, 4, 128 - ResourceLoader.font.getHeight(), ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, (scoreIndex + 1) + ".", -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
-            ResourceLoader.drawText(g, ResourceLoader.highScoreNames[scoreIndex], -7055096, -529442, 23, cursorBaseY, ResourceLoader.font);
-            ResourceLoader.drawTextRight(g, " " + ResourceLoader.highScores[scoreIndex], -7055096, -529442, 119, cursorBaseY, ResourceLoader.font);
+            ResourceLoader.drawScoreRow(g, scoreIndex, cursorBaseY);
             if(cursorBlink == 0 && cursorY != 0 && charTimer <= 0)
                 if((engine.totalFrames & 1) == 0)
                 {

@@ -281,12 +281,20 @@ final public class ResourceLoader
                 drawText(g, pageLines[row], -7055096, -529442, 4, y, font);
             } else
             {
-                drawTextRight(g, (row + 1) + ".", -7055096, -529442, 23, y, font);
-                drawText(g, highScoreNames[row], -7055096, -529442, 23, y, font);
-                drawTextRight(g, " " + highScores[row], -7055096, -529442, 119, y, font);
+                drawScoreRow(g, row, y);
             }
             y += rowHeight;
         }
+    }
+
+    /**
+     * One row of the high-score table: rank, name and score.
+     */
+    public static void drawScoreRow(Graphics g, int row, int y)
+    {
+        drawTextRight(g, (row + 1) + ".", -7055096, -529442, 23, y, font);
+        drawText(g, highScoreNames[row], -7055096, -529442, 23, y, font);
+        drawTextRight(g, " " + highScores[row], -7055096, -529442, 119, y, font);
     }
 
     /**
